@@ -1,0 +1,504 @@
+package com.welvoza.iiyh.taiwan.activity;
+
+import android.Manifest;
+import android.app.Activity;
+import android.content.ActivityNotFoundException;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
+import android.graphics.Point;
+import android.net.Uri;
+import android.os.AsyncTask;
+import android.os.Bundle;
+import android.support.v4.app.ActivityCompat;
+import android.support.v4.widget.SwipeRefreshLayout;
+import android.support.v7.app.AlertDialog;
+import android.support.v7.app.AppCompatActivity;
+import android.support.v7.widget.LinearLayoutManager;
+import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.Toolbar;
+import android.text.Html;
+import android.view.Display;
+import android.view.LayoutInflater;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Toast;
+
+import com.welvoza.iiyh.core.ImageManager;
+import com.welvoza.iiyh.core.JsonHandler;
+import com.welvoza.iiyh.items.ContentItem;
+import com.welvoza.iiyh.items.IIYHContent;
+import com.welvoza.iiyh.taiwan.R;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+public class SubMenuScreen extends AppCompatActivity {
+    private RecyclerView mRecyclerView;
+    private RecyclerAdapter adapter;
+    LinearLayoutManager mLayoutManager;
+    String title, id;
+
+    SharedPreferences prefs;
+    SwipeRefreshLayout mSwipeRefreshLayout;
+
+    IIYHContent pageContent;
+    String errorMessage = "";
+    ArrayList<ContentItem> contents = new ArrayList<ContentItem>();
+
+    private boolean loadmoreenable = true;
+    private boolean ngeloadmore = false;
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.directory_screen);
+
+        Bundle bundle = this.getIntent().getExtras();
+        try {
+            id = bundle.getString("id");
+            title = bundle.getString("title");
+        } catch (Exception e) {
+        }
+
+        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        setSupportActionBar(toolbar);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setTitle(title);
+
+
+        prefs = getSharedPreferences("IIYH", Context.MODE_PRIVATE);
+
+        mSwipeRefreshLayout = (SwipeRefreshLayout) findViewById(R.id.swipeRefreshLayout);
+        mSwipeRefreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
+            @Override
+            public void onRefresh() {
+                getRefreshContent();
+            }
+        });
+
+
+        mRecyclerView = (RecyclerView) findViewById(R.id.recyclerview);
+
+        mLayoutManager = new LinearLayoutManager(this);
+        mRecyclerView.setLayoutManager(mLayoutManager);
+
+        ItemClickSupport.addTo(mRecyclerView).setOnItemClickListener(new ItemClickSupport.OnItemClickListener() {
+            @Override
+            public void onItemClicked(RecyclerView recyclerView, int position, View v) {
+                clickAction(position);
+            }
+        });
+
+        getContent();
+    }
+
+    private void clickAction(int position) {
+        ContentItem contn;
+        contn = contents.get(position);
+
+        if (contn.getType().equalsIgnoreCase("ads")) {
+            if (contn.getTargetUrl() != null && contn.getTargetUrl().trim().length() > 0 && !contn.getTargetUrl().equalsIgnoreCase("null")) {
+                try {
+                    openAction(contn.getTargetUrl());
+                } catch (Exception e) {
+                }
+            } else {
+                // local
+                Intent SubIntent = new Intent(this, HTMLDetailScreen.class);
+                Bundle b = new Bundle();
+                b.putString("title", contn.getTitle());
+                b.putString("id", contn.getId());
+                b.putString("top", "ADS");
+                SubIntent.putExtras(b);
+                startActivity(SubIntent);
+            }
+        } else if (contn.getType().equalsIgnoreCase("html")) {
+            if (contn.getTargetUrl() != null && contn.getTargetUrl().trim().length() > 0 && !contn.getTargetUrl().equalsIgnoreCase("null")) {
+                Intent SubIntent = new Intent(this, DetailWeb.class);
+                Bundle b = new Bundle();
+                b.putString("URL", contn.getTargetUrl());
+                b.putString("title", contn.getTitle());
+                SubIntent.putExtras(b);
+                startActivity(SubIntent);
+            } else {
+                // local
+                Intent SubIntent = new Intent(this, HTMLDetailScreen.class);
+                Bundle b = new Bundle();
+                b.putString("title", contn.getTitle());
+                b.putString("id", contn.getId());
+                b.putString("top", "HTML");
+                SubIntent.putExtras(b);
+                startActivity(SubIntent);
+            }
+        } else if (contn.getType().equalsIgnoreCase("MARKER_INFO")) {
+            Intent SubIntent = new Intent(this, MarkerDetailScreen.class);
+            Bundle b = new Bundle();
+            b.putString("title", contn.getTitle());
+            b.putString("id", contn.getId());
+            SubIntent.putExtras(b);
+            startActivity(SubIntent);
+        } else if (contn.getType().equalsIgnoreCase("news")) {
+            Intent SubIntent = new Intent(this, HTMLDetailScreen.class);
+            Bundle b = new Bundle();
+            b.putString("title", contn.getTitle());
+            b.putString("id", contn.getId());
+            b.putString("top", "NEWS");
+            SubIntent.putExtras(b);
+            startActivity(SubIntent);
+        } else if (contn.getType().equalsIgnoreCase("POI")) {
+            Intent SubIntent = new Intent(this, POIDetailScreen.class);
+            Bundle b = new Bundle();
+            b.putString("title", contn.getTitle());
+            b.putString("id", contn.getId());
+            b.putString("top", "Details");
+            SubIntent.putExtras(b);
+            startActivity(SubIntent);
+        } else if (contn.getType().equalsIgnoreCase("PARENT")) {
+            Intent SubIntent = new Intent(this, SubMenuScreen.class);
+            Bundle b = new Bundle();
+            b.putString("id", contn.getId());
+            SubIntent.putExtras(b);
+            startActivity(SubIntent);
+        }
+    }
+
+    private void getContent() {
+        mSwipeRefreshLayout.post(new Runnable() {
+            @Override
+            public void run() {
+                if (contents.size() == 0) {
+                    mSwipeRefreshLayout.setRefreshing(true);
+                }
+            }
+        });
+
+        if (pageContent == null) {
+            pageContent = new IIYHContent();
+            contents = new ArrayList<ContentItem>();
+        }
+
+        if (mRecyclerView != null) {
+            mRecyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
+                @Override
+                public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
+                    if (dy > 0) {
+                        int visibleItemCount = mLayoutManager.getChildCount();
+                        int totalItemCount = mLayoutManager.getItemCount();
+                        int pastVisiblesItems = mLayoutManager.findFirstVisibleItemPosition();
+
+                        if ((pastVisiblesItems + visibleItemCount) >= totalItemCount) {
+                            if (contents != null && contents.size() > 0) {
+                                if (!ngeloadmore) {
+                                    if (loadmoreenable) {
+                                        ngeloadmore = true;
+                                        new GetContentListMore().execute("http://content-api.example/iiyh-3.1/services/dircontent/list?ch=" + prefs.getString("channel_id", "YOUR_DEFAULT_CHANNEL_ID") + "&p=" + (pageContent.getPage() + 1) + "&id=" + id);
+                                    }
+                                }
+                            }
+                        }
+                    }
+                }
+            });
+        }
+
+        new GetContentList().execute("http://content-api.example/iiyh-3.1/services/dircontent/list?ch=" + prefs.getString("channel_id", "YOUR_DEFAULT_CHANNEL_ID") + "&id=" + id);
+    }
+
+    private void getRefreshContent() {
+        new GetContentList().execute("http://content-api.example/iiyh-3.1/services/dircontent/list?ch=" + prefs.getString("channel_id", "YOUR_DEFAULT_CHANNEL_ID") + "&id=" + id);
+    }
+
+    private void openAction(String url) throws Exception {
+        // Link
+        Intent i = new Intent(Intent.ACTION_VIEW);
+        Uri u = Uri.parse(url);
+        i.setData(u);
+        startActivity(i);
+    }
+
+
+    private void call(String number) {
+        String validNumber = number;
+        validNumber = "tel:" + validNumber;
+        try {
+            Intent callIntent = new Intent(Intent.ACTION_CALL);
+            callIntent.setData(Uri.parse(validNumber));
+            if (ActivityCompat.checkSelfPermission(this, Manifest.permission.CALL_PHONE) == PackageManager.PERMISSION_GRANTED) {
+                startActivity(callIntent);
+            }
+        } catch (ActivityNotFoundException activityException) {
+            AlertDialog.Builder builder = new AlertDialog.Builder(this);
+            builder.setTitle("Error");
+            builder.setMessage(activityException.getMessage());
+            builder.setNeutralButton("Close", null);
+            builder.show();
+        }
+
+    }
+
+    /**
+     * handling RecyclerAdapter
+     */
+    private class RecyclerAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
+        private Activity mContext;
+        private List<ContentItem> contentItemList;
+
+        private ImageManager imageManager;
+
+        public final byte NORMAL = 1;
+        public final byte ADS = 2;
+
+        public RecyclerAdapter(Activity context, List<ContentItem> feedItemList) {
+            this.contentItemList = feedItemList;
+            mContext = context;
+
+            imageManager = new ImageManager(mContext, false, false);
+        }
+
+        @Override
+        public int getItemViewType(int position) {
+            ContentItem cItem = contentItemList.get(position);
+            return cItem.getType().equalsIgnoreCase("ads") ? ADS : NORMAL;
+        }
+
+        @Override
+        public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup viewGroup, int viewType) {
+            RecyclerView.ViewHolder viewHolder = null;
+            LayoutInflater inflater = LayoutInflater.from(viewGroup.getContext());
+            switch (viewType) {
+                case NORMAL:
+                    View v1 = inflater.inflate(R.layout.item_directory, viewGroup, false);
+                    viewHolder = new DirectoryRowHolder(v1);
+                    break;
+                case ADS:
+                    View v2 = inflater.inflate(R.layout.mainlist_ads, viewGroup, false);
+                    viewHolder = new AdsListRowHolder(v2);
+                    break;
+            }
+
+            return viewHolder;
+        }
+
+        @Override
+        public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
+            DirectoryRowHolder vholderm;
+            AdsListRowHolder vholder;
+            String urel, ureln;
+
+            ContentItem cItem = contentItemList.get(position);
+            switch (holder.getItemViewType()) {
+                case NORMAL:
+                    urel = cItem.getImageUrl();
+                    if (urel.trim().length() > 5)
+                        ureln = urel + "&width=" + getDisplayWidth();
+                    else
+                        ureln = urel;
+                    vholderm = (DirectoryRowHolder) holder;
+                    vholderm.thumbnail.setTag(ureln);
+                    imageManager.displayImage(ureln, mContext, vholderm.thumbnail, false);
+                    vholderm.title.setText(Html.fromHtml(cItem.getTitle()));
+                    vholderm.desc.setText(Html.fromHtml(cItem.getShortDesc()));
+                    break;
+                case ADS:
+                    urel = cItem.getIconUrl();
+                    if (urel.trim().length() == 0 || urel.equalsIgnoreCase("null"))
+                        urel = cItem.getImageUrl();
+
+                    if (urel.trim().length() > 5)
+                        urel += "&width=" + getDisplayWidth();
+
+                    vholder = (AdsListRowHolder) holder;
+                    vholder.adsImage.setTag(urel);
+                    imageManager.displayImage(urel, mContext, vholder.adsImage, false);
+                    vholder.title.setText(Html.fromHtml(cItem.getTitle()));
+                    vholder.desc.setText(Html.fromHtml(cItem.getShortDesc()));
+                    break;
+            }
+        }
+
+        @Override
+        public int getItemCount() {
+            return (contentItemList != null? contentItemList.size() : 0);
+        }
+
+    }
+
+    private class GetContentList extends AsyncTask<String, Void, JSONObject> {
+
+        @Override
+        protected JSONObject doInBackground(String... params) {
+            JSONObject respon = null;
+            try {
+                respon = JsonHandler.getJson(params[0]);
+            } catch (Exception ex) {
+                // whatever, just ignore
+            }
+            return respon;
+        }
+
+        @Override
+        protected void onPostExecute(JSONObject resp) {
+            if (resp != null) {
+                try {
+                    pageContent = new IIYHContent();
+                    contents = new ArrayList<ContentItem>();
+
+                    // process result
+                    pageContent.setResponseCode(resp.getInt("responseCode"));
+                    pageContent.setResponseMessage(resp.getString("responseMessage"));
+
+                    if (pageContent.getResponseCode() == 0) {
+                        pageContent.setTotalPage(resp.getInt("totalPage"));
+                        pageContent.setPage(resp.getInt("page"));
+                        pageContent.setLimit(resp.getInt("limit"));
+                        pageContent.setTotal(resp.getInt("total"));
+
+                        JSONArray objr = resp.getJSONArray("list");
+                        for (int x = 0; x < objr.length(); x++) {
+                            JSONObject ob = objr.getJSONObject(x);
+
+                            ContentItem item = new ContentItem();
+                            item.setId(ob.getString("id"));
+                            item.setType(ob.getString("type"));
+                            item.setTitle(ob.getString("title"));
+                            item.setShortDesc(ob.getString("shortDesc"));
+                            item.setIconUrl(ob.getString("iconUrl"));
+                            item.setImageUrl(ob.getString("imageUrl"));
+                            item.setDistance(ob.getDouble("distance"));
+                            item.setSponsored(ob.getBoolean("sponsored"));
+                            item.setTargetUrl(ob.getString("targetUrl"));
+
+                            pageContent.addContent(item);
+                        }
+                        contents = pageContent.getContents();
+                        runOnUiThread(returnRes);
+                    } else {
+                        errorMessage = pageContent.getResponseMessage();
+                        runOnUiThread(dismissProgressError);
+                    }
+
+                } catch (Exception ex) {
+                    errorMessage = ex.getMessage();
+                    runOnUiThread(dismissProgressError);
+                }
+            }
+        }
+    }
+
+    private class GetContentListMore extends AsyncTask<String, Void, JSONObject> {
+
+        @Override
+        protected JSONObject doInBackground(String... params) {
+            JSONObject respon = null;
+            try {
+                respon = JsonHandler.getJson(params[0]);
+            } catch (Exception ex) {
+                // whatever, just ignore
+            }
+            return respon;
+        }
+
+        @Override
+        protected void onPostExecute(JSONObject resp) {
+            try {
+                if (resp != null) {
+                    // process result
+                    pageContent.setResponseCode(resp.getInt("responseCode"));
+                    pageContent.setResponseMessage(resp.getString("responseMessage"));
+
+                    if (pageContent.getResponseCode() == 0) {
+                        pageContent.setTotalPage(resp.getInt("totalPage"));
+                        pageContent.setPage(resp.getInt("page"));
+                        pageContent.setLimit(resp.getInt("limit"));
+                        pageContent.setTotal(resp.getInt("total"));
+
+                        JSONArray objr = resp.getJSONArray("list");
+                        for (int x = 0; x < objr.length(); x++) {
+                            JSONObject ob = objr.getJSONObject(x);
+
+                            ContentItem item = new ContentItem();
+                            item.setId(ob.getString("id"));
+                            item.setType(ob.getString("type"));
+                            item.setTitle(ob.getString("title"));
+                            item.setShortDesc(ob.getString("shortDesc"));
+                            item.setIconUrl(ob.getString("iconUrl"));
+                            item.setImageUrl(ob.getString("imageUrl"));
+                            item.setDistance(ob.getDouble("distance"));
+                            item.setSponsored(ob.getBoolean("sponsored"));
+                            item.setTargetUrl(ob.getString("targetUrl"));
+
+                            pageContent.addContent(item);
+                        }
+                        contents = pageContent.getContents();
+                        if (pageContent.getPage() < pageContent.getTotalPage()) {
+                            loadmoreenable = true;
+                        } else {
+                            loadmoreenable = false;
+                        }
+
+                        ngeloadmore = false;
+                        runOnUiThread(returnRes);
+                    } else {
+                        errorMessage = pageContent.getResponseMessage();
+                        runOnUiThread(dismissProgressError);
+                    }
+                }
+            } catch (Exception ex) {
+                errorMessage = ex.getMessage();
+                runOnUiThread(dismissProgressError);
+            }
+        }
+    }
+
+    private Runnable dismissProgressError = new Runnable() {
+        @Override
+        public void run() {
+            mSwipeRefreshLayout.setRefreshing(false);
+            Toast toast = Toast.makeText(getBaseContext(), errorMessage, Toast.LENGTH_SHORT);
+            toast.show();
+        }
+    };
+
+    private Runnable returnRes = new Runnable() {
+
+        @Override
+        public void run() {
+            mSwipeRefreshLayout.setRefreshing(false);
+            if (mRecyclerView.getAdapter() == null) {
+                adapter = new RecyclerAdapter(SubMenuScreen.this, contents);
+                mRecyclerView.setAdapter(adapter);
+            } else {
+                adapter.notifyDataSetChanged();
+            }
+        }
+    };
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+        if (item.getItemId() == android.R.id.home) {
+            finish();
+            return true;
+        }
+        return super.onOptionsItemSelected(item);
+    }
+
+    private int displayWidth = 0;
+
+    private int getDisplayWidth() {
+        if (displayWidth > 0) return displayWidth;
+
+        Display display = getWindowManager().getDefaultDisplay();
+        Point size = new Point();
+        display.getSize(size);
+        displayWidth = size.x;
+
+        return displayWidth;
+    }
+
+}
