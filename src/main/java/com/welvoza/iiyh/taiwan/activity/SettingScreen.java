@@ -8,7 +8,10 @@ import android.os.Bundle;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
 import android.view.MenuItem;
+import android.view.View;
+import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
+import android.widget.CompoundButton;
 import android.widget.RelativeLayout;
 import android.widget.SeekBar;
 import android.widget.Spinner;
@@ -69,6 +72,31 @@ public class SettingScreen extends AppCompatActivity {
 		radiusControl = (SeekBar) findViewById(R.id.radius_seekbar);
 		seekText = (TextView) findViewById(R.id.seek_text);
 		versionText = (TextView) findViewById(R.id.version_text);
+		vibrateButton = (ToggleButton) findViewById(R.id.vibrate_button);
+		soundButton = (ToggleButton) findViewById(R.id.sound_button);
+		selectChannel = (Spinner) findViewById(R.id.select_channel);
+
+		vibrateButton.setChecked(isVibrate);
+		vibrateButton.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+			public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
+				prefs.edit().putBoolean("vibration", isChecked).commit();
+			}
+		});
+		soundButton.setChecked(isSound);
+		soundButton.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+			public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
+				prefs.edit().putBoolean("sound", isChecked).commit();
+			}
+		});
+		selectChannel.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
+			public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
+				ChannelItem ct = channelList.get(position);
+				prefs.edit().putString("channel_id", ct.getId()).putString("channel_title", ct.getName()).commit();
+			}
+
+			public void onNothingSelected(AdapterView<?> parent) {}
+		});
+		new GetChannelList().execute("http://content-service.example/iiyh-3.1/services/channel/list");
 
 
 		radiusControl.setProgress(scanRadius); // stored radius
