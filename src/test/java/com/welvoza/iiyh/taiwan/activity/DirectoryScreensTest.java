@@ -1,0 +1,96 @@
+package com.welvoza.iiyh.taiwan.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Looper;
+import android.support.v7.widget.RecyclerView;
+
+import com.welvoza.iiyh.Wait;
+import com.welvoza.iiyh.taiwan.R;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/** MainDirectoryScreen (paged directory) and SubMenuScreen (children of a PARENT item). */
+@RunWith(RobolectricTestRunner.class)
+public class DirectoryScreensTest {
+
+    @Before
+    public void storeChannel() {
+        RuntimeEnvironment.getApplication().getSharedPreferences("IIYH", 0).edit().putString("channel_id", "YOUR_CHANNEL_ID").commit();
+    }
+
+    @Test
+    public void scrollingToTheEndLoadsTheNextPageUntilTheLast() {
+        MainDirectoryScreen screen = Robolectric.setupActivity(MainDirectoryScreen.class);
+        final RecyclerView list = (RecyclerView) screen.findViewById(R.id.recyclerview);
+        Wait.until(() -> list.getAdapter() != null && list.getChildCount() > 0);
+        assertEquals(10, list.getAdapter().getItemCount());
+
+        list.scrollBy(0, 100000);
+        Wait.until(() -> list.getAdapter().getItemCount() == 12);
+        assertEquals(2, screen.pageContent.getPage());
+
+        // page 2 of 2 was the last: scrolling to the end again asks for nothing more
+        list.scrollBy(0, 100000);
+        waitAMoment();
+        assertEquals(12, list.getAdapter().getItemCount());
+        assertEquals(2, screen.pageContent.getPage());
+    }
+
+    @Test
+    public void aTapRoutesByTheDirectoryItemsType() {
+        MainDirectoryScreen screen = Robolectric.setupActivity(MainDirectoryScreen.class);
+        final RecyclerView list = (RecyclerView) screen.findViewById(R.id.recyclerview);
+        Wait.until(() -> list.getAdapter() != null && list.getChildCount() > 0);
+
+        // 201: PARENT -> its sub menu
+        Intent parent = Started.by(() -> ListRows.click(list, 0));
+        assertEquals(SubMenuScreen.class.getName(), parent.getComponent().getClassName());
+        assertEquals("201", parent.getStringExtra("id"));
+        assertEquals("Night Markets", parent.getStringExtra("title"));
+
+        // 202: POI -> its detail page
+        Started.assertDetail(Started.by(() -> ListRows.click(list, 1)), POIDetailScreen.class, "202", "Taipei 101", "Details");
+
+        // 210: html with a targetUrl -> that page in the app's web view
+        Intent web = Started.by(() -> ListRows.click(list, 9));
+        assertEquals(DetailWeb.class.getName(), web.getComponent().getClassName());
+        assertEquals("http://content.example/guides/emergency-numbers", web.getStringExtra("URL"));
+        assertEquals("Emergency numbers", web.getStringExtra("title"));
+    }
+
+    @Test
+    public void subMenuListsTheChildrenOfItsParent() {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), SubMenuScreen.class)
+                .putExtra("id", "201").putExtra("title", "Night Markets");
+        SubMenuScreen screen = Robolectric.buildActivity(SubMenuScreen.class, intent).setup().get();
+        final RecyclerView list = (RecyclerView) screen.findViewById(R.id.recyclerview);
+        Wait.until(() -> list.getAdapter() != null && list.getChildCount() > 0);
+
+        assertEquals(3, list.getAdapter().getItemCount());
+        assertTrue(ListRows.text(list, 0).contains("Raohe Street Night Market"));
+        assertTrue(ListRows.text(list, 1).contains("Shilin Night Market"));
+        assertTrue(ListRows.text(list, 2).contains("Night market etiquette"));
+    }
+
+    /** Runs the main looper for about a second, time for a request to the stand-in to come back. */
+    private static void waitAMoment() {
+        for (int i = 0; i < 25; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            try {
+                Thread.sleep(40);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+}
