@@ -13,7 +13,7 @@ public class ScalingUtilities {
     }
 
     /**
-     * Decodes the file subsampled by a power-free integer factor, so the result is near but not
+     * Decodes the file subsampled by an integer factor, so the result is near but not
      * below the fitted size; createScaledBitmap then gives the exact size.
      */
     public static Bitmap decodeFile(String path, int dstWidth, int dstHeight, ScalingLogic scalingLogic) {

@@ -13,20 +13,16 @@ public class InstanceID {
 
     private static final String PREFS = "gcm_instance_id";
 
-    private static InstanceID instance;
-
     private final Context context;
 
     private InstanceID(Context context) {
         this.context = context;
     }
 
-    public static synchronized InstanceID getInstance(Context context) {
-        if (instance == null) {
-            Context app = context.getApplicationContext();
-            instance = new InstanceID(app != null ? app : context);
-        }
-        return instance;
+    /** The token lives in the app's preferences, so each call may hand out a new instance. */
+    public static InstanceID getInstance(Context context) {
+        Context app = context.getApplicationContext();
+        return new InstanceID(app != null ? app : context);
     }
 
     public String getToken(String authorizedEntity, String scope, Bundle options) throws IOException {
