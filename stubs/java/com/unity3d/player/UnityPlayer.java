@@ -1,5 +1,5 @@
 // Stand-in for Unity's UnityPlayer (not served): a plain view that shows a label
-// and keeps the pause/focus/quit state the app drives, without any engine.
+// and logs the pause/focus/quit calls the app makes, without any engine.
 package com.unity3d.player;
 
 import android.content.Context;
@@ -12,10 +12,6 @@ public class UnityPlayer extends FrameLayout {
 
     private static final String TAG = "Unity";
 
-    private boolean paused;
-    private boolean focused;
-    private boolean quit;
-
     public UnityPlayer(Context context) {
         super(context);
         TextView label = new TextView(context);
@@ -26,22 +22,18 @@ public class UnityPlayer extends FrameLayout {
     }
 
     public void pause() {
-        paused = true;
         Log.i(TAG, "pause");
     }
 
     public void resume() {
-        paused = false;
         Log.i(TAG, "resume");
     }
 
     public void windowFocusChanged(boolean hasFocus) {
-        focused = hasFocus;
         Log.i(TAG, "windowFocusChanged " + hasFocus);
     }
 
     public void quit() {
-        quit = true;
         Log.i(TAG, "quit");
     }
 }

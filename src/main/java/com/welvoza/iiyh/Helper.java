@@ -1,13 +1,17 @@
 package com.welvoza.iiyh;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.graphics.Point;
 import android.graphics.drawable.ColorDrawable;
+import android.net.Uri;
 import android.os.Bundle;
+import android.support.v4.app.ActivityCompat;
 import android.util.Log;
 import android.view.Display;
 import android.view.Gravity;
@@ -171,6 +175,11 @@ public class Helper {
     public static void call(Activity act,String number){
         Log.i("Unity","Call Phone");
         System.out.println("number:"+number);
+        Intent callIntent = new Intent(Intent.ACTION_CALL);
+        callIntent.setData(Uri.parse("tel:" + number));
+        if (ActivityCompat.checkSelfPermission(act, Manifest.permission.CALL_PHONE) == PackageManager.PERMISSION_GRANTED) {
+            act.startActivity(callIntent);
+        }
     }
 
     public static void closeAR(Activity act){

@@ -3,6 +3,7 @@ package com.welvoza.iiyh;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Dialog;
 import android.content.Intent;
 import android.view.ViewGroup;
@@ -76,6 +77,15 @@ public class HelperTest {
         assertEquals("T", next.getStringExtra("title"));
         assertEquals("D", next.getStringExtra("desc"));
         assertTrue(next.getBooleanExtra("ar", false));
+    }
+
+    @Test
+    public void callPlacesTheCall() {
+        shadowOf(act.getApplication()).grantPermissions(Manifest.permission.CALL_PHONE);
+        Helper.call(act, "02-81018800");
+        Intent call = shadowOf(act).getNextStartedActivity();
+        assertEquals(Intent.ACTION_CALL, call.getAction());
+        assertEquals("tel:02-81018800", call.getDataString());
     }
 
     @Test

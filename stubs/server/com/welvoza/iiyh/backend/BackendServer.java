@@ -57,8 +57,6 @@ public final class BackendServer {
     private static final Map<String, String> tokens = new HashMap<>();
     private static final Map<String, StoredFile> files = new HashMap<>();
     private static boolean started;
-    private static HttpServer http;
-    private static HttpsServer https;
     private static int userSeq;
     private static int fileSeq;
 
@@ -67,12 +65,6 @@ public final class BackendServer {
     private record Reply(int status, String type, byte[] body) {}
 
     private BackendServer() {}
-
-    public static void main(String[] args) {
-        startOnce();
-        System.out.println("Backend stand-in running: http port " + http.getAddress().getPort() + ", https "
-                + (https == null ? "off" : "port " + https.getAddress().getPort()));
-    }
 
     /** Loads data.json and starts the HTTP and HTTPS servers on 127.0.0.1; later calls do nothing. */
     public static synchronized void startOnce() {
@@ -86,7 +78,7 @@ public final class BackendServer {
                 t.setDaemon(true);
                 return t;
             });
-            http = HttpServer.create(new InetSocketAddress("127.0.0.1", Integer.getInteger("backend.http.port", 80)), 0);
+            HttpServer http = HttpServer.create(new InetSocketAddress("127.0.0.1", 80), 0);
             http.createContext("/", BackendServer::handle);
             http.setExecutor(pool);
             http.start();
@@ -95,8 +87,8 @@ public final class BackendServer {
                 System.err.println("WARNING: backend stand-in: no keystore at " + keystore.toAbsolutePath() + ", HTTPS not started");
                 return;
             }
-            https = HttpsServer.create(new InetSocketAddress("127.0.0.1", Integer.getInteger("backend.https.port", 443)), 0);
-            https.setHttpsConfigurator(new HttpsConfigurator(sslContext(keystore, System.getProperty("backend.storepass", "changeit"))));
+            HttpsServer https = HttpsServer.create(new InetSocketAddress("127.0.0.1", 443), 0);
+            https.setHttpsConfigurator(new HttpsConfigurator(sslContext(keystore, "changeit")));
             https.createContext("/", BackendServer::handle);
             https.setExecutor(pool);
             https.start();
@@ -284,9 +276,9 @@ public final class BackendServer {
             if (d > rad) continue;
             found.add(new JSONObject().put("id", str(c, "id")).put("title", str(c, "title"))
                     .put("lat", c.getDouble("lat")).put("lng", c.getDouble("lng")).put("shortDesc", str(c, "shortDesc"))
-                    .put("iconUrl", orNull(c, "iconUrl")).put("imageUrl", str(c, "imageUrl")).put("distance", Math.round(d)));
+                    .put("iconUrl", orNull(c, "iconUrl")).put("imageUrl", str(c, "imageUrl")));
         }
-        found.sort(Comparator.comparingLong(m -> m.optLong("distance")));
+        found.sort(Comparator.comparingDouble(m -> distance(lat, lng, m.optDouble("lat"), m.optDouble("lng"))));
         return status(0, "OK").put("list", new JSONArray(found));
     }
 
@@ -314,9 +306,7 @@ public final class BackendServer {
         JSONArray images = new JSONArray();
         JSONArray urls = c.optJSONArray("images");
         for (int i = 0; urls != null && i < urls.length(); i++) images.put(new JSONObject().put("image", urls.getString(i)));
-        String description = c.isNull("description") ? str(c, "shortDesc") : str(c, "description");
-        return err(0, "OK").put("content", new JSONObject().put("id", str(c, "id")).put("title", str(c, "title"))
-                .put("description", description).put("overlay_image", str(c, "overlay_image")).put("images", images));
+        return err(0, "OK").put("content", new JSONObject().put("overlay_image", str(c, "overlay_image")).put("images", images));
     }
 
     private static JSONObject channelList() throws JSONException {
@@ -403,7 +393,7 @@ public final class BackendServer {
 
     private static JSONObject profile(JSONObject u) throws JSONException {
         JSONObject o = err(0, "OK");
-        for (String key : new String[] {"id", "email", "fullname", "dob", "pob", "gender", "address", "mobile", "photo"})
+        for (String key : new String[] {"id", "fullname", "gender", "address", "mobile", "photo"})
             o.put(key, str(u, key));
         return o;
     }
@@ -442,7 +432,7 @@ public final class BackendServer {
                     if (str(u, "email").equalsIgnoreCase(str(req, "email").trim()) && str(u, "password").equals(str(req, "password"))) {
                         String token = UUID.randomUUID().toString();
                         tokens.put(token, str(u, "id"));
-                        return err(0, "Login succeed").put("token", token).put("id", str(u, "id"));
+                        return err(0, "Login succeed").put("token", token);
                     }
                 }
                 return err(1, "Wrong email or password");

@@ -108,8 +108,8 @@ public class IIYHGcmListenerService extends GcmListenerService {
             // Each notification gets a fresh id. Using it as the request code keeps every
             // PendingIntent distinct with its own extras. Using it as the notification id stops
             // notifications from replacing one another.
-            int id = new NotificationID().getID();
-            PendingIntent contentIntent = PendingIntent.getActivity(this, id, intent, PendingIntent.FLAG_ONE_SHOT);
+            NotificationID id = new NotificationID();
+            PendingIntent contentIntent = PendingIntent.getActivity(this, id.getID(), intent, PendingIntent.FLAG_ONE_SHOT);
 
             Uri defaultSoundUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
             NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(this);
@@ -128,7 +128,7 @@ public class IIYHGcmListenerService extends GcmListenerService {
                 notificationBuilder.setVibrate(new long[]{1000, 1000, 1000});
             notificationBuilder.setContentIntent(contentIntent);
             NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
-            notificationManager.notify(id, notificationBuilder.build());
+            notificationManager.notify(id.getID(), notificationBuilder.build());
         } else if (type.equalsIgnoreCase("video")) {
             Intent intent = new Intent(this, AdsScreenVideo.class);
             Bundle b = new Bundle();
@@ -139,8 +139,8 @@ public class IIYHGcmListenerService extends GcmListenerService {
             intent.putExtras(b);
             intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 
-            int id = new NotificationID().getID();
-            PendingIntent contentIntent = PendingIntent.getActivity(this, id, intent, PendingIntent.FLAG_ONE_SHOT);
+            NotificationID id = new NotificationID();
+            PendingIntent contentIntent = PendingIntent.getActivity(this, id.getID(), intent, PendingIntent.FLAG_ONE_SHOT);
 
             Uri defaultSoundUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
             NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(this);
@@ -158,7 +158,7 @@ public class IIYHGcmListenerService extends GcmListenerService {
                 notificationBuilder.setVibrate(new long[]{1000, 1000, 1000});
             notificationBuilder.setContentIntent(contentIntent);
             NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
-            notificationManager.notify(id, notificationBuilder.build());
+            notificationManager.notify(id.getID(), notificationBuilder.build());
         } else {
             // Unknown types also land here, with only a title and a message.
             Intent intent = new Intent(this, BroadcastScreen.class);
@@ -169,8 +169,8 @@ public class IIYHGcmListenerService extends GcmListenerService {
             intent.putExtras(b);
             intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 
-            int id = new NotificationID().getID();
-            PendingIntent contentIntent = PendingIntent.getActivity(this, id, intent, PendingIntent.FLAG_ONE_SHOT);
+            NotificationID id = new NotificationID();
+            PendingIntent contentIntent = PendingIntent.getActivity(this, id.getID(), intent, PendingIntent.FLAG_ONE_SHOT);
 
             Uri defaultSoundUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
             NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(this);
@@ -188,7 +188,7 @@ public class IIYHGcmListenerService extends GcmListenerService {
                 notificationBuilder.setVibrate(new long[]{1000, 1000, 1000});
             notificationBuilder.setContentIntent(contentIntent);
             NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
-            notificationManager.notify(id, notificationBuilder.build());
+            notificationManager.notify(id.getID(), notificationBuilder.build());
         }
 
 

@@ -84,7 +84,8 @@ public class IIYHGcmListenerServiceTest {
         Notification n = nm.getAllNotifications().get(0);
         assertNull(n.sound);
         assertNull(n.vibrate);
-        assertSame(n, nm.getNotification(42));
-        assertEquals(42, prefs.getInt("last_id", 0));
+        // the request code takes 42, the notification id 43
+        assertSame(n, nm.getNotification(43));
+        assertEquals(43, prefs.getInt("last_id", 0));
     }
 }

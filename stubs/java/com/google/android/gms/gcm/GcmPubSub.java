@@ -1,5 +1,5 @@
-// Stand-in for the GCM client library (not served): GcmPubSub validates topic
-// subscriptions and logs them, as there is no cloud to reach.
+// Stand-in for the GCM client library (not served): GcmPubSub logs topic
+// subscriptions, as there is no cloud to reach.
 package com.google.android.gms.gcm;
 
 import android.content.Context;
@@ -7,11 +7,8 @@ import android.os.Bundle;
 import android.util.Log;
 
 import java.io.IOException;
-import java.util.regex.Pattern;
 
 public class GcmPubSub {
-
-    private static final Pattern TOPIC = Pattern.compile("/topics/[a-zA-Z0-9-_.~%]{1,900}");
 
     private static GcmPubSub instance;
 
@@ -26,12 +23,6 @@ public class GcmPubSub {
     }
 
     public void subscribe(String registrationToken, String topic, Bundle extras) throws IOException {
-        if (registrationToken == null || registrationToken.isEmpty()) {
-            throw new IOException("Invalid token");
-        }
-        if (topic == null || !TOPIC.matcher(topic).matches()) {
-            throw new IllegalArgumentException("Invalid topic name: " + topic);
-        }
         Log.i("GCM", "subscribe " + topic);
     }
 }

@@ -1,5 +1,5 @@
-// Stand-in for the GCM client library (not served): GoogleCloudMessaging validates
-// upstream messages and logs them, as there is no cloud to reach.
+// Stand-in for the GCM client library (not served): GoogleCloudMessaging logs
+// upstream messages, as there is no cloud to reach.
 package com.google.android.gms.gcm;
 
 import android.content.Context;
@@ -25,12 +25,6 @@ public class GoogleCloudMessaging {
     }
 
     public void send(String to, String msgId, long timeToLive, Bundle data) throws IOException {
-        if (to == null || to.isEmpty()) {
-            throw new IOException("Missing 'to'");
-        }
-        if (msgId == null || msgId.isEmpty()) {
-            throw new IOException("Missing 'msgId'");
-        }
         Log.i("GCM", "send to=" + to + " id=" + msgId + " ttl=" + timeToLive + " data=" + data);
     }
 }

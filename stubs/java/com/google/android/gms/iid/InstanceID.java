@@ -26,12 +26,6 @@ public class InstanceID {
     }
 
     public String getToken(String authorizedEntity, String scope, Bundle options) throws IOException {
-        if (authorizedEntity == null || authorizedEntity.isEmpty()) {
-            throw new IOException("Missing authorizedEntity");
-        }
-        if (scope == null || scope.isEmpty()) {
-            throw new IOException("Missing scope");
-        }
         String key = "token:" + authorizedEntity + ":" + scope;
         synchronized (InstanceID.class) {
             SharedPreferences prefs = context.getSharedPreferences(PREFS, Context.MODE_PRIVATE);

@@ -22,7 +22,7 @@ import com.welvoza.iiyh.taiwan.R;
 import org.json.JSONObject;
 
 /**
- * Shows the html and the image of a news, html or ads item; "top" names its kind in the toolbar.
+ * Shows the html and the image of a news, html or ads item; "top" names its kind.
  * The detail layout's action buttons stay hidden here.
  */
 public class HTMLDetailScreen extends AppCompatActivity {
@@ -49,7 +49,6 @@ public class HTMLDetailScreen extends AppCompatActivity {
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
-        getSupportActionBar().setSubtitle(top);
         ((CollapsingToolbarLayout) findViewById(R.id.collapsing_toolbar)).setTitle(title);
 
         content_detail = (WebView) findViewById(R.id.content_detail);
@@ -92,27 +91,47 @@ public class HTMLDetailScreen extends AppCompatActivity {
 
         @Override
         protected void onPostExecute(JSONObject resp) {
-            mSwipeRefreshLayout.setRefreshing(false);
-            try {
-                if (resp == null) {
-                    errorMessage = "Internal Error";
-                } else if (resp.getInt("responseCode") != 0) {
-                    errorMessage = resp.getString("responseMessage");
-                } else {
+            if (resp != null) {
+                try {
                     NewContentDetail dt = new NewContentDetail();
-                    dt.setHtml_content(resp.getString("html"));
-                    dt.setImageUrl(resp.getString("imageUrl"));
-                    details = dt;
-                    content_detail.loadDataWithBaseURL(null, details.getHtml_content(), "text/html", "utf-8", null);
-                    new GetImage().execute(details.getImageUrl() + "&width=" + getDisplayWidth());
-                    return;
+                    dt.setResponseCode(resp.getInt("responseCode"));
+                    dt.setResponseMessage(resp.getString("responseMessage"));
+                    if (dt.getResponseCode() == 0) {
+                        dt.setHtml_content(resp.getString("html"));
+                        dt.setImageUrl(resp.getString("imageUrl"));
+                        details = dt;
+                        new GetImage().execute(details.getImageUrl() + "&width=" + getDisplayWidth());
+                        runOnUiThread(returnRes);
+                    } else {
+                        errorMessage = dt.getResponseMessage();
+                        runOnUiThread(dismissProgressError);
+                    }
+                } catch (Exception e) {
+                    errorMessage = e.getMessage();
+                    runOnUiThread(dismissProgressError);
                 }
-            } catch (Exception e) {
-                errorMessage = e.getMessage();
+            } else {
+                errorMessage = "Internal Error";
+                runOnUiThread(dismissProgressError);
             }
-            Toast.makeText(getBaseContext(), errorMessage, Toast.LENGTH_SHORT).show();
         }
     }
+
+    private Runnable returnRes = new Runnable() {
+        @Override
+        public void run() {
+            mSwipeRefreshLayout.setRefreshing(false);
+            content_detail.loadDataWithBaseURL(null, details.getHtml_content(), "text/html", "utf-8", null);
+        }
+    };
+
+    private Runnable dismissProgressError = new Runnable() {
+        @Override
+        public void run() {
+            mSwipeRefreshLayout.setRefreshing(false);
+            Toast.makeText(getBaseContext(), errorMessage, Toast.LENGTH_SHORT).show();
+        }
+    };
 
     private class GetImage extends AsyncTask<String, Void, Bitmap> {
         @Override

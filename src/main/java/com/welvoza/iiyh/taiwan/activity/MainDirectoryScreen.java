@@ -253,6 +253,7 @@ public class MainDirectoryScreen extends AppCompatActivity {
                 try {
                     pageContent = new IIYHContent();
                     contents = new ArrayList<>();
+                    loadmoreenable = true;
                     pageContent.setResponseCode(resp.getInt("responseCode"));
                     pageContent.setResponseMessage(resp.getString("responseMessage"));
                     if (pageContent.getResponseCode() == 0) {
@@ -365,7 +366,7 @@ public class MainDirectoryScreen extends AppCompatActivity {
         @Override
         public void run() {
             mSwipeRefreshLayout.setRefreshing(false);
-            if (mRecyclerView.getAdapter() == null) {
+            if (mRecyclerView.getAdapter() == null || adapter.contentItemList != contents) {
                 adapter = new RecyclerAdapter(MainDirectoryScreen.this, contents);
                 mRecyclerView.setAdapter(adapter);
             } else {

@@ -124,6 +124,8 @@ public class MainScreen extends AppCompatActivity {
         } else if (contn.getType().equalsIgnoreCase("POI")) {
             SubIntent = new Intent(this, POIDetailScreen.class);
             b.putString("top", "Details");
+        } else if (contn.getType().equalsIgnoreCase("PARENT")) {
+            SubIntent = new Intent(this, SubMenuScreen.class);
         } else {
             return;
         }

@@ -94,7 +94,7 @@ public class POIDetailScreen extends AppCompatActivity {
                 menu_right.close(true);
                 if (details.getWebsite().trim().length() > 4) {
                     String urel = "";
-                    if (!details.getWebsite().startsWith("http:")) {
+                    if (!details.getWebsite().startsWith("http:") && !details.getWebsite().startsWith("https:")) {
                         urel = "http://" + details.getWebsite();
                     } else {
                         urel = details.getWebsite();

@@ -517,6 +517,8 @@ public class ProfileScreen extends AppCompatActivity{
                         Editor editor = prefs.edit();
                         editor.putString("profile_data",resp.toString());
                         editor.commit();
+                        edit = false;
+                        invalidateOptionsMenu();
                         runOnUiThread(cancelEdit);
                     }
                     else{

@@ -230,7 +230,7 @@ public class SearchResultsScreen extends AppCompatActivity {
 		public void run() {
 			mSwipeRefreshLayout.setRefreshing(false);
 
-			if(mRecyclerView.getAdapter()==null){
+			if(mRecyclerView.getAdapter()==null || adapter.contentItemList!=contents){
 				if(contents.size()==0){
 					Toast.makeText(getBaseContext(), "Data tidak ditemukan!", Toast.LENGTH_SHORT).show();
 				}
@@ -332,6 +332,7 @@ public class SearchResultsScreen extends AppCompatActivity {
 				if(resp!=null){
 					pageContent = new IIYHContent();
 					contents = new ArrayList<ContentItem>();
+					loadmoreenable = true;
 
 					pageContent.setResponseCode(resp.getInt("responseCode"));
 					pageContent.setResponseMessage(resp.getString("responseMessage"));

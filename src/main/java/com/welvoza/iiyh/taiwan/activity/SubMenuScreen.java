@@ -163,6 +163,7 @@ public class SubMenuScreen extends AppCompatActivity {
             Intent SubIntent = new Intent(this, SubMenuScreen.class);
             Bundle b = new Bundle();
             b.putString("id", contn.getId());
+            b.putString("title", contn.getTitle());
             SubIntent.putExtras(b);
             startActivity(SubIntent);
         }
@@ -348,6 +349,7 @@ public class SubMenuScreen extends AppCompatActivity {
                 try {
                     pageContent = new IIYHContent();
                     contents = new ArrayList<ContentItem>();
+                    loadmoreenable = true;
 
                     // process result
                     pageContent.setResponseCode(resp.getInt("responseCode"));
@@ -470,7 +472,7 @@ public class SubMenuScreen extends AppCompatActivity {
         @Override
         public void run() {
             mSwipeRefreshLayout.setRefreshing(false);
-            if (mRecyclerView.getAdapter() == null) {
+            if (mRecyclerView.getAdapter() == null || adapter.contentItemList != contents) {
                 adapter = new RecyclerAdapter(SubMenuScreen.this, contents);
                 mRecyclerView.setAdapter(adapter);
             } else {

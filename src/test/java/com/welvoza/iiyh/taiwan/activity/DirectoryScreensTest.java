@@ -6,10 +6,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.RecyclerView;
 
 import com.welvoza.iiyh.Wait;
 import com.welvoza.iiyh.taiwan.R;
+
+import java.lang.reflect.Field;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -46,6 +49,26 @@ public class DirectoryScreensTest {
     }
 
     @Test
+    public void pullToRefreshShowsTheFirstPageAndPagesOnAgain() throws Exception {
+        MainDirectoryScreen screen = Robolectric.setupActivity(MainDirectoryScreen.class);
+        final RecyclerView list = (RecyclerView) screen.findViewById(R.id.recyclerview);
+        Wait.until(() -> list.getAdapter() != null && list.getChildCount() > 0);
+        list.scrollBy(0, 100000);
+        Wait.until(() -> list.getAdapter().getItemCount() == 12);
+
+        // the pull that SwipeRefreshLayout hands to its listener
+        Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
+        listener.setAccessible(true);
+        ((SwipeRefreshLayout.OnRefreshListener) listener.get(screen.findViewById(R.id.swipeRefreshLayout))).onRefresh();
+        Wait.until(() -> list.getAdapter().getItemCount() == 10);
+
+        list.scrollBy(0, 100000);
+        Wait.until(() -> list.getAdapter().getItemCount() == 12);
+        assertTrue(ListRows.text(list, 11).contains("Huashan 1914 Creative Park"));
+        Started.assertDetail(Started.by(() -> ListRows.click(list, 11)), MarkerDetailScreen.class, "212", "Huashan 1914 Creative Park", null);
+    }
+
+    @Test
     public void aTapRoutesByTheDirectoryItemsType() {
         MainDirectoryScreen screen = Robolectric.setupActivity(MainDirectoryScreen.class);
         final RecyclerView list = (RecyclerView) screen.findViewById(R.id.recyclerview);
@@ -79,6 +102,23 @@ public class DirectoryScreensTest {
         assertTrue(ListRows.text(list, 0).contains("Raohe Street Night Market"));
         assertTrue(ListRows.text(list, 1).contains("Shilin Night Market"));
         assertTrue(ListRows.text(list, 2).contains("Night market etiquette"));
+    }
+
+    @Test
+    public void aParentInASubMenuOpensItsOwnUnderItsTitle() {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), SubMenuScreen.class)
+                .putExtra("id", "106").putExtra("title", "Day trips");
+        SubMenuScreen screen = Robolectric.buildActivity(SubMenuScreen.class, intent).setup().get();
+        final RecyclerView list = (RecyclerView) screen.findViewById(R.id.recyclerview);
+        Wait.until(() -> list.getAdapter() != null && list.getChildCount() > 0);
+
+        Intent nested = Started.by(() -> ListRows.click(list, 0));
+        Started.assertDetail(nested, SubMenuScreen.class, "1061", "Jiufen and Shifen", null);
+        SubMenuScreen next = Robolectric.buildActivity(SubMenuScreen.class, nested).setup().get();
+        assertEquals("Jiufen and Shifen", next.getSupportActionBar().getTitle());
+        final RecyclerView children = (RecyclerView) next.findViewById(R.id.recyclerview);
+        Wait.until(() -> children.getAdapter() != null && children.getChildCount() > 0);
+        assertTrue(ListRows.text(children, 0).contains("Sky lanterns at Shifen station"));
     }
 
     /** Runs the main looper for about a second, time for a request to the stand-in to come back. */

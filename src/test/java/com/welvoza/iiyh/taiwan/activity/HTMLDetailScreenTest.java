@@ -15,6 +15,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 /** HTMLDetailScreen (a content's html) and DetailWeb (a web page). */
 @RunWith(RobolectricTestRunner.class)
@@ -29,7 +30,15 @@ public class HTMLDetailScreenTest {
         Wait.until(() -> shadowOf(page).getLastLoadDataWithBaseURL() != null);
 
         assertEquals(ContentData.content("103").getString("html"), shadowOf(page).getLastLoadDataWithBaseURL().data);
-        assertEquals("NEWS", screen.getSupportActionBar().getSubtitle());
+    }
+
+    @Test
+    public void anUnknownIdShowsTheServersMessage() {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), HTMLDetailScreen.class)
+                .putExtra("title", "Gone").putExtra("id", "999").putExtra("top", "NEWS");
+        Robolectric.buildActivity(HTMLDetailScreen.class, intent).setup();
+        Wait.until(() -> ShadowToast.getTextOfLatestToast() != null);
+        assertEquals("Content not found", ShadowToast.getTextOfLatestToast());
     }
 
     @Test

@@ -40,7 +40,7 @@ public class MainScreenTest {
         final MainScreen main = Robolectric.setupActivity(MainScreen.class);
         final RecyclerView list = (RecyclerView) main.findViewById(R.id.recyclerview);
         Wait.until(() -> list.getAdapter() != null);
-        assertEquals(5, list.getAdapter().getItemCount());
+        assertEquals(6, list.getAdapter().getItemCount());
     }
 
     @Test
@@ -62,6 +62,8 @@ public class MainScreenTest {
         Started.assertDetail(tap(list, 3), HTMLDetailScreen.class, "104", "Getting around Taipei", "HTML");
         // 105: MARKER_INFO
         Started.assertDetail(tap(list, 4), MarkerDetailScreen.class, "105", "Xinyi Christmas Lights", null);
+        // 106: PARENT -> its sub menu
+        Started.assertDetail(tap(list, 5), SubMenuScreen.class, "106", "Day trips", null);
     }
 
     @Test

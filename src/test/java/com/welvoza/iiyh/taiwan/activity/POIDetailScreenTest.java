@@ -65,6 +65,13 @@ public class POIDetailScreenTest {
     }
 
     @Test
+    public void anHttpsWebsiteOpensAsItIs() {
+        POIDetailScreen screen = open("2012"); // website "https://shilin.example"
+        Intent web = Started.by(() -> screen.findViewById(R.id.button_web).performClick());
+        assertEquals("https://shilin.example", web.getStringExtra("URL"));
+    }
+
+    @Test
     public void twoNumbersOfferAChoice() {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CALL_PHONE);
         POIDetailScreen screen = open("205"); // telp "02-2345 6789, 0912 345 678"

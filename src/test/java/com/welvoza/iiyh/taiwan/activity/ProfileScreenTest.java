@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
+import android.support.v7.widget.Toolbar;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -96,6 +97,8 @@ public class ProfileScreenTest {
         Wait.until(() -> !(p.findViewById(R.id.name) instanceof EditText));
         assertEquals("New Name", cached().getString("fullname"));
         assertEquals("New Name", text(p, R.id.name));
+        // the Edit action is back
+        Wait.until(() -> ((Toolbar) p.findViewById(R.id.toolbar)).getMenu().findItem(R.id.action_edit) != null);
     }
 
     @Test

@@ -25,6 +25,11 @@ public class SettingScreenTest {
         assertEquals("3.1 (31)", ((TextView) s.findViewById(R.id.version_text)).getText().toString());
         SeekBar bar = (SeekBar) s.findViewById(R.id.radius_seekbar);
         SeekBar.OnSeekBarChangeListener l = shadowOf(bar).getOnSeekBarChangeListener();
+        // a touch that does not move the thumb keeps the stored radius
+        l.onStartTrackingTouch(bar);
+        l.onStopTrackingTouch(bar);
+        assertEquals(5, Member.prefs().getInt("radius", 0));
+        assertEquals("(5/20)", ((TextView) s.findViewById(R.id.seek_text)).getText().toString());
         l.onProgressChanged(bar, 12, true);
         l.onStopTrackingTouch(bar);
         assertEquals(12, Member.prefs().getInt("radius", 0));
