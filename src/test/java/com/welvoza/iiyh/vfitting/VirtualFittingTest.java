@@ -4,6 +4,8 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.graphics.RectF;
+import android.os.Looper;
 import android.view.View;
 import android.widget.ImageView;
 
@@ -23,6 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -81,6 +84,46 @@ public class VirtualFittingTest {
         }
         screen.findViewById(R.id.before).performClick();
         assertEquals(2, screen.index);
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void theOverlayShowsWhereTheSavedPictureHasIt() throws Exception {
+        FittingScreen screen = fitting(); // a 3:4 photo, a 4:3 overlay
+        shadowOf(Looper.getMainLooper()).idle();
+        ImageView photo = (ImageView) screen.findViewById(R.id.result);
+        ImageView over = (ImageView) screen.findViewById(R.id.overlay);
+        RectF photoShown = shown(photo);
+        RectF overShown = shown(over);
+        float scale = photoShown.width() / 120;
+        RectF onScreen = new RectF((overShown.left - photoShown.left) / scale, (overShown.top - photoShown.top) / scale,
+                (overShown.right - photoShown.left) / scale, (overShown.bottom - photoShown.top) / scale);
+
+        screen.findViewById(R.id.save_image).performClick();
+        BufferedImage saved = ImageIO.read(new File(ShadowToast.getTextOfLatestToast().substring(30)));
+        // the photo is black: the overlay is what is not
+        int bottom = 0, right = 0;
+        while (bottom < saved.getHeight() && lit(saved.getRGB(60, bottom))) bottom++;
+        while (right < saved.getWidth() && lit(saved.getRGB(right, 10))) right++;
+        assertTrue(lit(saved.getRGB(0, 0)));
+        assertEquals(0, onScreen.left, 1);
+        assertEquals(0, onScreen.top, 1);
+        assertEquals(right, onScreen.right, 2);
+        assertEquals(bottom, onScreen.bottom, 2);
+    }
+
+    /** Where the view shows its image, in the window. */
+    private static RectF shown(ImageView v) {
+        RectF r = new RectF(v.getDrawable().getBounds());
+        v.getImageMatrix().mapRect(r);
+        int[] at = new int[2];
+        v.getLocationInWindow(at);
+        r.offset(at[0] + v.getPaddingLeft(), at[1] + v.getPaddingTop());
+        return r;
+    }
+
+    private static boolean lit(int rgb) {
+        return ((rgb >> 16) & 0xFF) + ((rgb >> 8) & 0xFF) + (rgb & 0xFF) > 40;
     }
 
     @Test
