@@ -29,6 +29,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Comparator;
 import java.util.HashMap;
+import java.util.IdentityHashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
@@ -269,17 +270,18 @@ public final class BackendServer {
         if (lat == null || lng == null || rad == null || rad < 0) return status(400, "lat, lng and rad are required");
         String ch = q.get("ch");
         if (ch == null || !channels.containsKey(ch)) return status(404, "Channel not found");
-        List<JSONObject> found = new ArrayList<>();
+        Map<JSONObject, Double> found = new IdentityHashMap<>();
         for (JSONObject c : contents) {
             if (!ch.equals(str(c, "channel")) || !hasLocation(c)) continue;
             double d = distance(lat, lng, c.getDouble("lat"), c.getDouble("lng"));
             if (d > rad) continue;
-            found.add(new JSONObject().put("id", str(c, "id")).put("title", str(c, "title"))
+            found.put(new JSONObject().put("id", str(c, "id")).put("title", str(c, "title"))
                     .put("lat", c.getDouble("lat")).put("lng", c.getDouble("lng")).put("shortDesc", str(c, "shortDesc"))
-                    .put("iconUrl", orNull(c, "iconUrl")).put("imageUrl", str(c, "imageUrl")));
+                    .put("iconUrl", orNull(c, "iconUrl")).put("imageUrl", str(c, "imageUrl")), d);
         }
-        found.sort(Comparator.comparingDouble(m -> distance(lat, lng, m.optDouble("lat"), m.optDouble("lng"))));
-        return status(0, "OK").put("list", new JSONArray(found));
+        List<JSONObject> nearest = new ArrayList<>(found.keySet());
+        nearest.sort(Comparator.comparingDouble(found::get));
+        return status(0, "OK").put("list", new JSONArray(nearest));
     }
 
     /** Great-circle (haversine) distance in metres. */
