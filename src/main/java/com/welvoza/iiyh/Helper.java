@@ -72,8 +72,8 @@ public class Helper {
 
     /**
      * Expects a JSON object with a "content" object; which extra keys are read depends on "type",
-     * compared case-insensitively. A missing key stops parsing at that field, and fields set
-     * before it stay set.
+     * compared case-insensitively. Data that isn't JSON or misses a key goes to the callback's
+     * onError, and nothing is shown.
      */
     public static void openAr(Activity act,String data){
         Log.i("Unity","PLAY AR");
@@ -158,7 +158,10 @@ public class Helper {
 
 
         }catch(Exception e){
-
+            if(listener!=null){
+                listener.onError(e.getMessage());
+            }
+            return;
         }
 
         // Every other type shows the dialog, which builds views and so is posted to the UI thread.

@@ -60,6 +60,23 @@ public class HelperTest {
     }
 
     @Test
+    public void dataItCannotReadGoesToOnErrorAndShowsNothing() {
+        List<String> errors = new ArrayList<>();
+        new Helper().myPluginMethod(new PluginCallback() {
+            public void onSuccess(String data) {
+            }
+
+            public void onError(String errorMsg) {
+                errors.add(errorMsg);
+            }
+        });
+        Helper.openAr(act, "not json");
+        assertNull(openAr("image", ""));
+        assertEquals(2, errors.size());
+        assertTrue(errors.get(1), errors.get(1).contains("image"));
+    }
+
+    @Test
     public void otherTypeShowsPlainDialogAndCloseArDismisses() {
         Dialog dialog = openAr("image", ",\"image\":\"" + IMG + "a\",\"target_url\":\"http://t.example\"");
         assertTrue(dialog.isShowing());

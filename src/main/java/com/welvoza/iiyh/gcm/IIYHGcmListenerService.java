@@ -94,8 +94,8 @@ public class IIYHGcmListenerService extends GcmListenerService {
 
 
         // Matching ignores case. "html" opens AdsScreenHtml, "video" opens AdsScreenVideo, and
-        // every other value opens BroadcastScreen.
-        if (type.equalsIgnoreCase("html")) {
+        // every other value, or none, opens BroadcastScreen.
+        if ("html".equalsIgnoreCase(type)) {
             Intent intent = new Intent(this, AdsScreenHtml.class);
             Bundle b = new Bundle();
             b.putString("content", data.getString("content"));
@@ -129,7 +129,7 @@ public class IIYHGcmListenerService extends GcmListenerService {
             notificationBuilder.setContentIntent(contentIntent);
             NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
             notificationManager.notify(id.getID(), notificationBuilder.build());
-        } else if (type.equalsIgnoreCase("video")) {
+        } else if ("video".equalsIgnoreCase(type)) {
             Intent intent = new Intent(this, AdsScreenVideo.class);
             Bundle b = new Bundle();
             // AdsScreenVideo reads these "url" and "desc" extras.
@@ -160,7 +160,7 @@ public class IIYHGcmListenerService extends GcmListenerService {
             NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
             notificationManager.notify(id.getID(), notificationBuilder.build());
         } else {
-            // Unknown types also land here, with only a title and a message.
+            // Unknown or missing types also land here, with only a title and a message.
             Intent intent = new Intent(this, BroadcastScreen.class);
             Bundle b = new Bundle();
             b.putString("title", data.getString("title"));

@@ -146,9 +146,9 @@ public class CameraTextureScreen extends AppCompatActivity {
         if (fromar) {
             // The "ar" extra picks the endpoint and its parameter name (t= instead of id=). The
             // channel comes from preferences, with a built-in fallback when none is stored.
-            new GetContentDetail().execute("http://iiyh-api.example/iiyh-3.1/fservices/ar-content?t=" + id + "&ch=" + prefs.getString("channel_id", "4c902790d5d62"));
+            new GetContentDetail().execute("https://iiyh-api.example/iiyh-3.1/fservices/ar-content?t=" + id + "&ch=" + prefs.getString("channel_id", "4c902790d5d62"));
         } else {
-            new GetContentDetail().execute("http://iiyh-api.example/iiyh-3.1/services/content/detail?id=" + id + "&ch=" + prefs.getString("channel_id", "4c902790d5d62"));
+            new GetContentDetail().execute("https://iiyh-api.example/iiyh-3.1/services/content/detail?id=" + id + "&ch=" + prefs.getString("channel_id", "4c902790d5d62"));
         }
     }
 
@@ -250,7 +250,7 @@ public class CameraTextureScreen extends AppCompatActivity {
 
     /**
      * On success, shows the overlay and then runs returnRes. On a null bitmap the progress layout
-     * stays visible and capture stays hidden.
+     * is hidden with an error and capture stays hidden.
      */
     private class GetImage extends AsyncTask<String, Void, Bitmap> {
         @Override
@@ -268,6 +268,9 @@ public class CameraTextureScreen extends AppCompatActivity {
 
                 // onPostExecute already runs on the UI thread.
                 runOnUiThread(returnRes);
+            } else {
+                errorMessage = "Internal Error";
+                runOnUiThread(dismissProgressError);
             }
         }
     }
@@ -296,8 +299,8 @@ public class CameraTextureScreen extends AppCompatActivity {
     Bitmap overlay_bitmap = null;
 
     /**
-     * Any exception during the request becomes a null response, and onPostExecute ignores null. In
-     * that case the progress layout stays visible and no message is shown.
+     * Any exception during the request becomes a null response, which onPostExecute reports as an
+     * error.
      */
     private class GetContentDetail extends AsyncTask<String, Void, JSONObject> {
         @Override
@@ -359,6 +362,9 @@ public class CameraTextureScreen extends AppCompatActivity {
                     errorMessage = j.getMessage();
                     runOnUiThread(dismissProgressError);
                 }
+            } else {
+                errorMessage = "Internal Error";
+                runOnUiThread(dismissProgressError);
             }
         }
 

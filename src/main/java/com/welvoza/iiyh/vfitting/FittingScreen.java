@@ -110,12 +110,12 @@ public class FittingScreen extends AppCompatActivity {
         share.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
+                // overlaybmp is set only after a download succeeds; until then there is nothing to share.
+                if (overlaybmp == null) return;
 
                 Matrix m = new Matrix();
                 // The scale is the smaller of the two size ratios, so the overlay fits within the
                 // photo. For example, 500×1000 onto 1080×1440 gives 1.44 and a 720×1440 overlay.
-                // Both overlaybmp and ori must be non-null; overlaybmp is set only after a
-                // download succeeds.
                 m.setRectToRect(new RectF(0, 0, overlaybmp.getWidth(), overlaybmp.getHeight()), new RectF(0, 0, ori.getWidth(), ori.getHeight()), Matrix.ScaleToFit.CENTER);
                 // The bitmap produced takes the size of the transformed bounds.
                 Bitmap bx = Bitmap.createBitmap(overlaybmp, 0, 0, overlaybmp.getWidth(), overlaybmp.getHeight(), m, true);
@@ -148,11 +148,12 @@ public class FittingScreen extends AppCompatActivity {
             cachePath.mkdirs();
             // Every share overwrites the same cache file.
             FileOutputStream stream = new FileOutputStream(cachePath + "/image.png");
-            bmp.compress(Bitmap.CompressFormat.JPEG, 80, stream);
+            bmp.compress(Bitmap.CompressFormat.PNG, 80, stream);
             stream.close();
 
         } catch (IOException e) {
             e.printStackTrace();
+            return;
         }
 
         File imagePath = new File(getCacheDir(), "iiyh");

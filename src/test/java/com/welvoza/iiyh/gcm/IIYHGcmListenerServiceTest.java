@@ -56,7 +56,8 @@ public class IIYHGcmListenerServiceTest {
         push("type", "html", "title", "T1", "content", "<p>x</p>");
         push("type", "VIDEO", "title", "T2", "short_desc", "S2", "url", "http://v.example/a.mp4");
         push("type", "news", "title", "T3", "message", "M3");
-        assertEquals(3, nm.size());
+        push("title", "T4", "message", "M4");
+        assertEquals(4, nm.size());
         assertEquals("<p>x</p>", opens("T1", AdsScreenHtml.class).getStringExtra("content"));
         Intent video = opens("T2", AdsScreenVideo.class);
         assertEquals("http://v.example/a.mp4", video.getStringExtra("url"));
@@ -64,6 +65,7 @@ public class IIYHGcmListenerServiceTest {
         Intent news = opens("T3", BroadcastScreen.class);
         assertEquals("T3", news.getStringExtra("title"));
         assertEquals("M3", news.getStringExtra("message"));
+        assertEquals("M4", opens("T4", BroadcastScreen.class).getStringExtra("message"));
         assertNotNull(nm.getAllNotifications().get(0).sound);
         assertNotNull(nm.getAllNotifications().get(0).vibrate);
     }

@@ -9,6 +9,7 @@ import android.os.Looper;
 import android.view.View;
 import android.widget.ImageView;
 
+import com.welvoza.iiyh.Offline;
 import com.welvoza.iiyh.Wait;
 import com.welvoza.iiyh.taiwan.R;
 
@@ -60,6 +61,23 @@ public class VirtualFittingTest {
         Wait.until(() -> ShadowToast.getTextOfLatestToast() != null);
         assertEquals("Content not found", ShadowToast.getTextOfLatestToast());
         assertEquals(View.INVISIBLE, screen.findViewById(R.id.capture).getVisibility());
+    }
+
+    @Test
+    public void withoutNetworkItSaysSo() throws Exception {
+        try (Offline offline = new Offline()) {
+            CameraTextureScreen screen = open("vf-glasses");
+            Wait.until(() -> "Internal Error".equals(ShadowToast.getTextOfLatestToast()));
+            assertEquals(View.GONE, screen.findViewById(R.id.progress_layout).getVisibility());
+        }
+    }
+
+    @Test
+    public void shareBeforeAnOverlayLoadedDoesNothing() throws Exception {
+        Intent i = new Intent().putExtra("path", "none").putExtra("title", "Glasses").putExtra("array", "[]");
+        FittingScreen screen = Robolectric.buildActivity(FittingScreen.class, i).setup().get();
+        screen.findViewById(R.id.share_image).performClick();
+        assertNull(shadowOf(screen).getNextStartedActivity());
     }
 
     private static FittingScreen fitting() throws Exception {

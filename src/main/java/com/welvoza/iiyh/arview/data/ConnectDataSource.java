@@ -24,7 +24,7 @@ import org.json.JSONObject;
  */
 public class ConnectDataSource extends NetworkDataSource {
 
-    private static final String BASE_URL = "http://arcontent.example/app-3.1/services/content/list";
+    private static final String BASE_URL = "https://arcontent.example/app-3.1/services/content/list";
     /**
      * Static, so every instance re-decodes the launcher icon and all markers share the latest
      * bitmap.

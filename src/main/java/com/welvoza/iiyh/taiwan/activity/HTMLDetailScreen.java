@@ -26,7 +26,7 @@ import org.json.JSONObject;
  * The detail layout's action buttons stay hidden here.
  */
 public class HTMLDetailScreen extends AppCompatActivity {
-    String GET_CONTENT_DETAIL = "http://content.example/app-3.1/services/content/detail?id=";
+    String GET_CONTENT_DETAIL = "https://content.example/app-3.1/services/content/detail?id=";
 
     NewContentDetail details;
     WebView content_detail;

@@ -90,7 +90,7 @@ public class LoginScreen extends AppCompatActivity {
         @Override
         protected JSONObject doInBackground(JSONObject... params) {
             try {
-                return JsonHandler.SendHttpPost("http://app-backend.example/iiyh-3.1/fservices/data/put", params[0]);
+                return JsonHandler.SendHttpPost("https://app-backend.example/iiyh-3.1/fservices/data/put", params[0]);
             } catch (Exception e) {
                 return null;
             }

@@ -59,6 +59,7 @@ public class MainDirectoryScreen extends AppCompatActivity {
         setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         getSupportActionBar().setTitle("Directory");
+        setResult(77);
 
 
         prefs = getSharedPreferences("IIYH", MODE_PRIVATE);
@@ -179,7 +180,7 @@ public class MainDirectoryScreen extends AppCompatActivity {
                             if (contents != null && contents.size() > 0) {
                                 if (!ngeloadmore && loadmoreenable) {
                                     ngeloadmore = true;
-                                    new GetContentListMore().execute("http://content-host.example/iiyh-3.1/services/dircontent/list?ch="+prefs.getString("channel_id", "4c902790d5d62") + "&p=" + (pageContent.getPage() + 1));
+                                    new GetContentListMore().execute("https://content-host.example/iiyh-3.1/services/dircontent/list?ch="+prefs.getString("channel_id", "4c902790d5d62") + "&p=" + (pageContent.getPage() + 1));
                                 }
                             }
                         }
@@ -187,11 +188,11 @@ public class MainDirectoryScreen extends AppCompatActivity {
                 }
             });
         }
-        new GetContentList().execute("http://content-host.example/iiyh-3.1/services/dircontent/list?ch="+prefs.getString("channel_id", "4c902790d5d62"));
+        new GetContentList().execute("https://content-host.example/iiyh-3.1/services/dircontent/list?ch="+prefs.getString("channel_id", "4c902790d5d62"));
     }
 
     private void getRefreshContent() {
-        new GetContentList().execute("http://content-host.example/iiyh-3.1/services/dircontent/list?ch="+prefs.getString("channel_id", "4c902790d5d62"));
+        new GetContentList().execute("https://content-host.example/iiyh-3.1/services/dircontent/list?ch="+prefs.getString("channel_id", "4c902790d5d62"));
     }
 
     private void openAction(String url) throws Exception {
@@ -253,7 +254,6 @@ public class MainDirectoryScreen extends AppCompatActivity {
                 try {
                     pageContent = new IIYHContent();
                     contents = new ArrayList<>();
-                    loadmoreenable = true;
                     pageContent.setResponseCode(resp.getInt("responseCode"));
                     pageContent.setResponseMessage(resp.getString("responseMessage"));
                     if (pageContent.getResponseCode() == 0) {
@@ -277,6 +277,7 @@ public class MainDirectoryScreen extends AppCompatActivity {
                             pageContent.addContent(item);
                         }
                         contents = pageContent.getContents();
+                        loadmoreenable = pageContent.getPage() < pageContent.getTotalPage();
                         runOnUiThread(returnRes);
                     } else {
                         errorMessage = pageContent.getResponseMessage();
@@ -287,6 +288,9 @@ public class MainDirectoryScreen extends AppCompatActivity {
                     errorMessage = ex.getMessage();
                     runOnUiThread(dismissProgressError);
                 }
+            } else {
+                errorMessage = "Internal Error";
+                runOnUiThread(dismissProgressError);
             }
 
         }
@@ -308,6 +312,7 @@ public class MainDirectoryScreen extends AppCompatActivity {
 
         @Override
         protected void onPostExecute(JSONObject resp) {
+            ngeloadmore = false;
             try {
                 if (resp != null) {
                     pageContent.setResponseCode(resp.getInt("responseCode"));
@@ -339,7 +344,6 @@ public class MainDirectoryScreen extends AppCompatActivity {
                         } else {
                             loadmoreenable = false;
                         }
-                        ngeloadmore = false;
                         runOnUiThread(returnRes);
                     } else {
                         errorMessage = pageContent.getResponseMessage();
@@ -468,7 +472,6 @@ public class MainDirectoryScreen extends AppCompatActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        setResult(77);
     }
 
 }

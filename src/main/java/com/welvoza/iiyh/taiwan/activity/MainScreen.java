@@ -93,7 +93,7 @@ public class MainScreen extends AppCompatActivity {
     }
 
     private void getContent() {
-        new GetContentList().execute("http://content-service.example/iiyh-3.1/services/content/list?ch=" + prefs.getString("channel_id", "4c902790d5d62"));
+        new GetContentList().execute("https://content-service.example/iiyh-3.1/services/content/list?ch=" + prefs.getString("channel_id", "4c902790d5d62"));
     }
 
     private void clickAction(int position) {

@@ -26,7 +26,7 @@ import com.welvoza.iiyh.taiwan.R;
 import org.json.JSONObject;
 
 public class MarkerDetailScreen extends AppCompatActivity {
-    String GET_CONTENT_DETAIL = "http://content.example/app-3.1/services/content/detail?id=";
+    String GET_CONTENT_DETAIL = "https://content.example/app-3.1/services/content/detail?id=";
 
     NewContentDetail details;
     WebView marker_detail;
@@ -165,8 +165,8 @@ public class MarkerDetailScreen extends AppCompatActivity {
                         dt.setSubTitle(resp.getString("subTitle"));
                         dt.setHtml_content(resp.getString("html"));
                         dt.setImageUrl(resp.getString("imageUrl"));
-                        dt.setLat(resp.getLong("lat"));
-                        dt.setLongitude(resp.getLong("lng"));
+                        dt.setLat(resp.getDouble("lat"));
+                        dt.setLongitude(resp.getDouble("lng"));
 
                         details = dt;
 
@@ -183,6 +183,9 @@ public class MarkerDetailScreen extends AppCompatActivity {
                     errorMessage = e.getMessage();
                     runOnUiThread(dismissProgressError);
                 }
+            } else {
+                errorMessage = "Internal Error";
+                runOnUiThread(dismissProgressError);
             }
         }
     }

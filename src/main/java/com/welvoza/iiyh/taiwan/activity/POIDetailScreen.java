@@ -78,7 +78,7 @@ public class POIDetailScreen extends AppCompatActivity {
             @Override
             public void onClick(View v) {
                 menu_right.close(true);
-                if (details.getLat() == -1 || details.getLongitude() == -1) {
+                if (details == null || details.getLat() == -1 || details.getLongitude() == -1) {
                     errorMessage = getString(R.string.error_location);
                     runOnUiThread(dismissProgressError);
                 } else {
@@ -92,7 +92,7 @@ public class POIDetailScreen extends AppCompatActivity {
             @Override
             public void onClick(View v) {
                 menu_right.close(true);
-                if (details.getWebsite().trim().length() > 4) {
+                if (details != null && details.getWebsite().trim().length() > 4) {
                     String urel = "";
                     if (!details.getWebsite().startsWith("http:") && !details.getWebsite().startsWith("https:")) {
                         urel = "http://" + details.getWebsite();
@@ -155,7 +155,7 @@ public class POIDetailScreen extends AppCompatActivity {
             @Override
             public void onClick(View v) {
                 menu_right.close(true);
-                if (checkEmail(details.getEmail())) {
+                if (details != null && checkEmail(details.getEmail())) {
                     Intent i = new Intent(Intent.ACTION_SEND);
                     i.setType("text/plain");
                     i.putExtra(Intent.EXTRA_EMAIL, new String[]{details.getEmail()});
@@ -180,11 +180,11 @@ public class POIDetailScreen extends AppCompatActivity {
         mSwipeRefreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
             public void onRefresh() {
-                new GetContentDetail().execute(new String[]{"http://content-service.example/v3.1/services/content/detail?id=" + id});
+                new GetContentDetail().execute(new String[]{"https://content-service.example/v3.1/services/content/detail?id=" + id});
             }
         });
 
-        new GetContentDetail().execute(new String[]{"http://content-service.example/v3.1/services/content/detail?id=" + id});
+        new GetContentDetail().execute(new String[]{"https://content-service.example/v3.1/services/content/detail?id=" + id});
     }
 
 
@@ -385,6 +385,9 @@ public class POIDetailScreen extends AppCompatActivity {
                         errorMessage = dt.getResponseMessage();
                         runOnUiThread(dismissProgressError);
                     }
+                } else {
+                    errorMessage = "Internal Error";
+                    runOnUiThread(dismissProgressError);
                 }
 
             } catch (Exception e) {

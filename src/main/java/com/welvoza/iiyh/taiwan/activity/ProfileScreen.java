@@ -260,7 +260,7 @@ public class ProfileScreen extends AppCompatActivity{
                     e.printStackTrace();
                 }
             } else if (resultCode == CropImage.CROP_IMAGE_ACTIVITY_RESULT_ERROR_CODE) {
-                result.getError();
+                runOnUiThread(showError(result.getError().getMessage()));
             }
         }
         else if(requestCode==99 && resultCode==RESULT_OK){
@@ -428,7 +428,7 @@ public class ProfileScreen extends AppCompatActivity{
     private class GetProfile extends AsyncTask<String, Void, JSONObject>{
         @Override
         protected JSONObject doInBackground(String... params) {
-            return JsonHandler.getJson("http://app-backend.example/iiyh-3.1/fservices/data/get?cmd=profile&token="+params[0]);
+            return JsonHandler.getJson("https://app-backend.example/iiyh-3.1/fservices/data/get?cmd=profile&token="+params[0]);
         }
 
         @Override
@@ -441,8 +441,19 @@ public class ProfileScreen extends AppCompatActivity{
                         editor.commit();
                         runOnUiThread(updateData());
                     }
+                    else{
+                        runOnUiThread(showError(resp.getString("message")));
+                        finish();
+                    }
                 }
-            }catch(Exception e){}
+                else{
+                    runOnUiThread(showError("Internal Error"));
+                    finish();
+                }
+            }catch(Exception e){
+                runOnUiThread(showError(e.getMessage()));
+                finish();
+            }
         }
     }
 
@@ -456,7 +467,7 @@ public class ProfileScreen extends AppCompatActivity{
         protected JSONObject doInBackground(JSONObject... params) {
             JSONObject respon=null;
             try{
-                respon = JsonHandler.SendHttpPost("http://app-backend.example/iiyh-3.1/fservices/data/put", params[0]);
+                respon = JsonHandler.SendHttpPost("https://app-backend.example/iiyh-3.1/fservices/data/put", params[0]);
             }catch(Exception e){}
             return respon;
         }
@@ -503,7 +514,7 @@ public class ProfileScreen extends AppCompatActivity{
         protected JSONObject doInBackground(JSONObject... params) {
             JSONObject respon=null;
             try{
-                respon = JsonHandler.SendHttpPost("http://app-backend.example/iiyh-3.1/fservices/data/put", params[0]);
+                respon = JsonHandler.SendHttpPost("https://app-backend.example/iiyh-3.1/fservices/data/put", params[0]);
             }catch(Exception e){}
             return respon;
         }
@@ -602,7 +613,7 @@ public class ProfileScreen extends AppCompatActivity{
                 .build();
 
         Request request = new Request.Builder()
-                .url("http://app-backend.example/iiyh-3.1/svc/file/upload")
+                .url("https://app-backend.example/iiyh-3.1/svc/file/upload")
                 .post(requestBody)
                 .build();
 
@@ -634,9 +645,14 @@ public class ProfileScreen extends AppCompatActivity{
                                 fdata.put("photo_id", fid);
                                 fdata.put("token", prefs.getString("token_member", ""));
                                 new UpdateImageData().execute(fdata);
+                            } else {
+                                runOnUiThread(showError(data.getString("responseMessage")));
+                                resetImageToBefore();
                             }
                         } catch (Exception e) {
                             e.printStackTrace();
+                            runOnUiThread(showError(e.getMessage()));
+                            resetImageToBefore();
                         }
                     }
                 });

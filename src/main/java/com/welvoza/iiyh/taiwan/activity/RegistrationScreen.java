@@ -174,6 +174,7 @@ public class RegistrationScreen extends AppCompatActivity {
 	        }
 
 	    },newCalendar.get(Calendar.YEAR), newCalendar.get(Calendar.MONTH), newCalendar.get(Calendar.DAY_OF_MONTH));
+	    fromDatePickerDialog.getDatePicker().setMaxDate(newCalendar.getTimeInMillis());
 	    
 	}
 	
@@ -249,14 +250,14 @@ public class RegistrationScreen extends AppCompatActivity {
 			if(resp != null){
 				try{
 					// Only err_code 0 counts as success. It returns RESULT_OK and closes the
-					// screen. Any other code keeps the screen open.
+					// screen. Any other code keeps the screen open and shows the server's message.
 					if(resp.getInt("err_code") == 0){
 						user_id = resp.getString("id");
 						setResult(Activity.RESULT_OK);
 						runOnUiThread(showError("Registration succeed, please go to login page"));
 						finish();
-					}
-				}catch(Exception e){ }
+					}else{ runOnUiThread(showError(resp.getString("message"))); }
+				}catch(Exception e){ runOnUiThread(showError(e.getMessage())); }
 			}else{ runOnUiThread(showError("Registration failed, please try again")); }
 		}
 

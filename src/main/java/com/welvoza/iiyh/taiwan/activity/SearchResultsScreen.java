@@ -188,6 +188,7 @@ public class SearchResultsScreen extends AppCompatActivity {
 		}
 
 		if(mRecyclerView!=null){
+			mRecyclerView.clearOnScrollListeners();
 			mRecyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
 				@Override
 				public void onScrolled(RecyclerView recyclerView,
@@ -201,7 +202,7 @@ public class SearchResultsScreen extends AppCompatActivity {
 							if(contents!=null && contents.size()>0 && !ngeloadmore){
 								if(loadmoreenable){
 									ngeloadmore = true;							
-									new GetContentListMore().execute("http://content-service.example/iiyh-3.1/services/content/list?ch="+prefs.getString("channel_id", "4c902790d5d62")+"&k="+UrlUtils.encodeURL(keyword)+"&p="+(pageContent.getPage()+1));
+									new GetContentListMore().execute("https://content-service.example/iiyh-3.1/services/content/list?ch="+prefs.getString("channel_id", "4c902790d5d62")+"&k="+UrlUtils.encodeURL(keyword)+"&p="+(pageContent.getPage()+1));
 								}
 							}
 						}
@@ -210,11 +211,11 @@ public class SearchResultsScreen extends AppCompatActivity {
 			});
 		}
 
-		new GetContentList().execute("http://content-service.example/iiyh-3.1/services/content/list?ch="+prefs.getString("channel_id", "4c902790d5d62")+"&k="+UrlUtils.encodeURL(keyword));
+		new GetContentList().execute("https://content-service.example/iiyh-3.1/services/content/list?ch="+prefs.getString("channel_id", "4c902790d5d62")+"&k="+UrlUtils.encodeURL(keyword));
 	}
 
 	private void getRefreshContent(){
-		new GetContentList().execute("http://content-service.example/iiyh-3.1/services/content/list?ch="+prefs.getString("channel_id", "4c902790d5d62")+"&k="+UrlUtils.encodeURL(keyword));
+		new GetContentList().execute("https://content-service.example/iiyh-3.1/services/content/list?ch="+prefs.getString("channel_id", "4c902790d5d62")+"&k="+UrlUtils.encodeURL(keyword));
 	}
 
 	private Runnable dismissProgressError = new Runnable() {
@@ -257,6 +258,7 @@ public class SearchResultsScreen extends AppCompatActivity {
 
 		@Override
 		protected void onPostExecute(JSONObject resp) {
+			ngeloadmore = false;
 			try{
 				if(resp!=null){
 					pageContent.setResponseCode(resp.getInt("responseCode"));
@@ -297,8 +299,6 @@ public class SearchResultsScreen extends AppCompatActivity {
 							loadmoreenable = false;
 						}
 
-						ngeloadmore = false;
-
 						runOnUiThread(returnRes);
 
 					} else{ // error
@@ -332,7 +332,6 @@ public class SearchResultsScreen extends AppCompatActivity {
 				if(resp!=null){
 					pageContent = new IIYHContent();
 					contents = new ArrayList<ContentItem>();
-					loadmoreenable = true;
 
 					pageContent.setResponseCode(resp.getInt("responseCode"));
 					pageContent.setResponseMessage(resp.getString("responseMessage"));
@@ -365,6 +364,7 @@ public class SearchResultsScreen extends AppCompatActivity {
 
 
 						contents = pageContent.getContents();
+						loadmoreenable = pageContent.getPage()<pageContent.getTotalPage();
 
 						runOnUiThread(returnRes);
 
@@ -372,6 +372,9 @@ public class SearchResultsScreen extends AppCompatActivity {
 						errorMessage = pageContent.getResponseMessage();
 						runOnUiThread(dismissProgressError);
 					}
+				} else{
+					errorMessage = "Internal Error";
+					runOnUiThread(dismissProgressError);
 				}
 			} catch(Exception e){
 				errorMessage = e.getMessage();

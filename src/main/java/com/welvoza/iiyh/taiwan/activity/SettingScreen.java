@@ -96,7 +96,7 @@ public class SettingScreen extends AppCompatActivity {
 
 			public void onNothingSelected(AdapterView<?> parent) {}
 		});
-		new GetChannelList().execute("http://content-service.example/iiyh-3.1/services/channel/list");
+		new GetChannelList().execute("https://content-service.example/iiyh-3.1/services/channel/list");
 
 
 		radiusControl.setProgress(scanRadius); // stored radius

@@ -58,6 +58,7 @@ public class SplashScreen extends Activity {
     }
 
     private void leave() {
+        if (isFinishing()) return;
         Intent AppIntent = new Intent(this,
                 MainScreen.class);
         startActivity(AppIntent);

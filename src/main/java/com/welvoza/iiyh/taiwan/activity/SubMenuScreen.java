@@ -198,7 +198,7 @@ public class SubMenuScreen extends AppCompatActivity {
                                 if (!ngeloadmore) {
                                     if (loadmoreenable) {
                                         ngeloadmore = true;
-                                        new GetContentListMore().execute("http://content-api.example/iiyh-3.1/services/dircontent/list?ch=" + prefs.getString("channel_id", "YOUR_DEFAULT_CHANNEL_ID") + "&p=" + (pageContent.getPage() + 1) + "&id=" + id);
+                                        new GetContentListMore().execute("https://content-api.example/iiyh-3.1/services/dircontent/list?ch=" + prefs.getString("channel_id", "YOUR_DEFAULT_CHANNEL_ID") + "&p=" + (pageContent.getPage() + 1) + "&id=" + id);
                                     }
                                 }
                             }
@@ -208,11 +208,11 @@ public class SubMenuScreen extends AppCompatActivity {
             });
         }
 
-        new GetContentList().execute("http://content-api.example/iiyh-3.1/services/dircontent/list?ch=" + prefs.getString("channel_id", "YOUR_DEFAULT_CHANNEL_ID") + "&id=" + id);
+        new GetContentList().execute("https://content-api.example/iiyh-3.1/services/dircontent/list?ch=" + prefs.getString("channel_id", "YOUR_DEFAULT_CHANNEL_ID") + "&id=" + id);
     }
 
     private void getRefreshContent() {
-        new GetContentList().execute("http://content-api.example/iiyh-3.1/services/dircontent/list?ch=" + prefs.getString("channel_id", "YOUR_DEFAULT_CHANNEL_ID") + "&id=" + id);
+        new GetContentList().execute("https://content-api.example/iiyh-3.1/services/dircontent/list?ch=" + prefs.getString("channel_id", "YOUR_DEFAULT_CHANNEL_ID") + "&id=" + id);
     }
 
     private void openAction(String url) throws Exception {
@@ -349,7 +349,6 @@ public class SubMenuScreen extends AppCompatActivity {
                 try {
                     pageContent = new IIYHContent();
                     contents = new ArrayList<ContentItem>();
-                    loadmoreenable = true;
 
                     // process result
                     pageContent.setResponseCode(resp.getInt("responseCode"));
@@ -379,6 +378,7 @@ public class SubMenuScreen extends AppCompatActivity {
                             pageContent.addContent(item);
                         }
                         contents = pageContent.getContents();
+                        loadmoreenable = pageContent.getPage() < pageContent.getTotalPage();
                         runOnUiThread(returnRes);
                     } else {
                         errorMessage = pageContent.getResponseMessage();
@@ -389,6 +389,9 @@ public class SubMenuScreen extends AppCompatActivity {
                     errorMessage = ex.getMessage();
                     runOnUiThread(dismissProgressError);
                 }
+            } else {
+                errorMessage = "Internal Error";
+                runOnUiThread(dismissProgressError);
             }
         }
     }
@@ -408,6 +411,7 @@ public class SubMenuScreen extends AppCompatActivity {
 
         @Override
         protected void onPostExecute(JSONObject resp) {
+            ngeloadmore = false;
             try {
                 if (resp != null) {
                     // process result
@@ -444,7 +448,6 @@ public class SubMenuScreen extends AppCompatActivity {
                             loadmoreenable = false;
                         }
 
-                        ngeloadmore = false;
                         runOnUiThread(returnRes);
                     } else {
                         errorMessage = pageContent.getResponseMessage();

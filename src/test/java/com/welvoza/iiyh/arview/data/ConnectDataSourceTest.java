@@ -35,7 +35,7 @@ public class ConnectDataSourceTest {
         ConnectDataSource source = source();
         assertEquals(7, source.load(25.0330, 121.5654, 0, 1.5f, "en").size());
         assertEquals(11, source.load(25.0330, 121.5654, 0, 30f, "en").size());
-        assertEquals("http://arcontent.example/app-3.1/services/content/list?lat=25.033&lng=121.5654&rad=1500&l=0&ch=YOUR_CHANNEL_ID",
+        assertEquals("https://arcontent.example/app-3.1/services/content/list?lat=25.033&lng=121.5654&rad=1500&l=0&ch=YOUR_CHANNEL_ID",
                 source.createRequestURL(25.0330, 121.5654, 0, 1.5f, "en"));
     }
 

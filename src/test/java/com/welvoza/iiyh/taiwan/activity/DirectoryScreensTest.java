@@ -1,14 +1,17 @@
 package com.welvoza.iiyh.taiwan.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.RecyclerView;
 
+import com.welvoza.iiyh.Offline;
 import com.welvoza.iiyh.Wait;
 import com.welvoza.iiyh.taiwan.R;
 
@@ -20,6 +23,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowToast;
 
 /** MainDirectoryScreen (paged directory) and SubMenuScreen (children of a PARENT item). */
 @RunWith(RobolectricTestRunner.class)
@@ -56,16 +61,30 @@ public class DirectoryScreensTest {
         list.scrollBy(0, 100000);
         Wait.until(() -> list.getAdapter().getItemCount() == 12);
 
-        // the pull that SwipeRefreshLayout hands to its listener
-        Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
-        listener.setAccessible(true);
-        ((SwipeRefreshLayout.OnRefreshListener) listener.get(screen.findViewById(R.id.swipeRefreshLayout))).onRefresh();
+        pull(screen);
         Wait.until(() -> list.getAdapter().getItemCount() == 10);
 
         list.scrollBy(0, 100000);
         Wait.until(() -> list.getAdapter().getItemCount() == 12);
         assertTrue(ListRows.text(list, 11).contains("Huashan 1914 Creative Park"));
         Started.assertDetail(Started.by(() -> ListRows.click(list, 11)), MarkerDetailScreen.class, "212", "Huashan 1914 Creative Park", null);
+    }
+
+    @Test
+    public void withoutNetworkARefreshSaysSoAndPagingGoesOnAfterAFailedPage() throws Exception {
+        MainDirectoryScreen screen = Robolectric.setupActivity(MainDirectoryScreen.class);
+        final RecyclerView list = (RecyclerView) screen.findViewById(R.id.recyclerview);
+        Wait.until(() -> list.getAdapter() != null && list.getChildCount() > 0);
+        try (Offline offline = new Offline()) {
+            SwipeRefreshLayout swipe = pull(screen);
+            Wait.until(() -> "Internal Error".equals(ShadowToast.getTextOfLatestToast()));
+            assertFalse(swipe.isRefreshing());
+            list.scrollBy(0, 100000);
+            Member.drainTasks();
+        }
+        list.scrollBy(0, -100000);
+        list.scrollBy(0, 100000);
+        Wait.until(() -> list.getAdapter().getItemCount() == 12);
     }
 
     @Test
@@ -88,10 +107,14 @@ public class DirectoryScreensTest {
         assertEquals(DetailWeb.class.getName(), web.getComponent().getClassName());
         assertEquals("http://content.example/guides/emergency-numbers", web.getStringExtra("URL"));
         assertEquals("Emergency numbers", web.getStringExtra("title"));
+
+        screen.onOptionsItemSelected(new RoboMenuItem(android.R.id.home));
+        assertTrue(screen.isFinishing());
+        assertEquals(77, shadowOf(screen).getResultCode());
     }
 
     @Test
-    public void subMenuListsTheChildrenOfItsParent() {
+    public void subMenuListsTheChildrenOfItsParent() throws Exception {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), SubMenuScreen.class)
                 .putExtra("id", "201").putExtra("title", "Night Markets");
         SubMenuScreen screen = Robolectric.buildActivity(SubMenuScreen.class, intent).setup().get();
@@ -102,6 +125,12 @@ public class DirectoryScreensTest {
         assertTrue(ListRows.text(list, 0).contains("Raohe Street Night Market"));
         assertTrue(ListRows.text(list, 1).contains("Shilin Night Market"));
         assertTrue(ListRows.text(list, 2).contains("Night market etiquette"));
+
+        try (Offline offline = new Offline()) {
+            SwipeRefreshLayout swipe = pull(screen);
+            Wait.until(() -> "Internal Error".equals(ShadowToast.getTextOfLatestToast()));
+            assertFalse(swipe.isRefreshing());
+        }
     }
 
     @Test
@@ -119,6 +148,16 @@ public class DirectoryScreensTest {
         final RecyclerView children = (RecyclerView) next.findViewById(R.id.recyclerview);
         Wait.until(() -> children.getAdapter() != null && children.getChildCount() > 0);
         assertTrue(ListRows.text(children, 0).contains("Sky lanterns at Shifen station"));
+    }
+
+    /** The pull that SwipeRefreshLayout hands to its listener, spinner shown. */
+    static SwipeRefreshLayout pull(Activity screen) throws Exception {
+        SwipeRefreshLayout swipe = (SwipeRefreshLayout) screen.findViewById(R.id.swipeRefreshLayout);
+        swipe.setRefreshing(true);
+        Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
+        listener.setAccessible(true);
+        ((SwipeRefreshLayout.OnRefreshListener) listener.get(swipe)).onRefresh();
+        return swipe;
     }
 
     /** Runs the main looper for about a second, time for a request to the stand-in to come back. */

@@ -8,6 +8,7 @@ import android.view.View;
 import android.webkit.WebView;
 import android.widget.ImageView;
 
+import com.welvoza.iiyh.Offline;
 import com.welvoza.iiyh.UnityPlayerActivity;
 import com.welvoza.iiyh.Wait;
 import com.welvoza.iiyh.taiwan.R;
@@ -42,6 +43,14 @@ public class MarkerDetailScreenTest {
         Wait.until(() -> ShadowToast.getTextOfLatestToast() != null);
         assertEquals("Content not found", ShadowToast.getTextOfLatestToast());
         assertEquals(View.GONE, screen.findViewById(R.id.scan_button).getVisibility());
+    }
+
+    @Test
+    public void withoutNetworkItSaysSo() throws Exception {
+        try (Offline offline = new Offline()) {
+            open("105");
+            Wait.until(() -> "Internal Error".equals(ShadowToast.getTextOfLatestToast()));
+        }
     }
 
     private static MarkerDetailScreen open(String id) {

@@ -13,6 +13,7 @@ import android.content.Intent;
 import android.os.Looper;
 import android.webkit.WebView;
 
+import com.welvoza.iiyh.Offline;
 import com.welvoza.iiyh.Wait;
 import com.welvoza.iiyh.taiwan.R;
 
@@ -100,6 +101,20 @@ public class POIDetailScreenTest {
         assertEquals(screen.getString(R.string.error_no_number), toastOf(screen, R.id.button_call));
         assertEquals(screen.getString(R.string.error_email), toastOf(screen, R.id.button_email));
         assertEquals(null, shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+    }
+
+    @Test
+    public void withoutDetailsTheButtonsSayWhatIsMissing() throws Exception {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), POIDetailScreen.class)
+                .putExtra("title", "A place").putExtra("id", "202").putExtra("top", "Details");
+        POIDetailScreen screen;
+        try (Offline offline = new Offline()) {
+            screen = Robolectric.buildActivity(POIDetailScreen.class, intent).setup().get();
+            Wait.until(() -> "Internal Error".equals(ShadowToast.getTextOfLatestToast()));
+        }
+        assertEquals(screen.getString(R.string.error_location), toastOf(screen, R.id.button_map));
+        assertEquals(screen.getString(R.string.error_url), toastOf(screen, R.id.button_web));
+        assertEquals(screen.getString(R.string.error_email), toastOf(screen, R.id.button_email));
     }
 
     @Test

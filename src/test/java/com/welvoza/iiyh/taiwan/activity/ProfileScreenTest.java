@@ -62,11 +62,12 @@ public class ProfileScreenTest {
     }
 
     @Test
-    public void unknownTokenShowsNothing() {
+    public void unknownTokenSaysSoAndCloses() {
         Member.prefs().edit().putString("token_member", "bad").commit();
         ProfileScreen p = Robolectric.setupActivity(ProfileScreen.class);
         Member.drainTasks();
-        assertEquals(View.VISIBLE, p.findViewById(R.id.progress_layout).getVisibility());
+        assertEquals("Invalid token, please login again", ShadowToast.getTextOfLatestToast());
+        assertTrue(p.isFinishing());
         assertNull(Member.prefs().getString("profile_data", null));
     }
 

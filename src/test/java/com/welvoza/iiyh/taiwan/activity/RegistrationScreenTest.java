@@ -64,5 +64,6 @@ public class RegistrationScreenTest {
         RegistrationScreen second = Member.register(email);
         Member.drainTasks();
         assertFalse(second.isFinishing());
+        assertEquals("Email already registered", ShadowToast.getTextOfLatestToast());
     }
 }

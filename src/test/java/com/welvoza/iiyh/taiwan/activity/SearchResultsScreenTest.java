@@ -7,6 +7,7 @@ import android.app.SearchManager;
 import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
 
+import com.welvoza.iiyh.Offline;
 import com.welvoza.iiyh.Wait;
 import com.welvoza.iiyh.taiwan.R;
 
@@ -38,6 +39,28 @@ public class SearchResultsScreenTest {
             String row = ListRows.text(list, i);
             assertTrue("row " + i + ": " + row, row.toLowerCase(Locale.ROOT).contains("taipei"));
         }
+    }
+
+    @Test
+    public void aSinglePageAsksForNoOther() {
+        final RecyclerView list = search("taipei");
+        Wait.until(() -> list.getAdapter() != null && list.getChildCount() > 0);
+        list.scrollBy(0, 100000);
+        Member.drainTasks();
+        assertEquals(1, ((SearchResultsScreen) list.getContext()).pageContent.getPage());
+    }
+
+    @Test
+    public void pagingGoesOnAfterAFailedPage() throws Exception {
+        final RecyclerView list = search("a");
+        Wait.until(() -> list.getAdapter() != null && list.getChildCount() > 0);
+        try (Offline offline = new Offline()) {
+            list.scrollBy(0, 100000);
+            Member.drainTasks();
+        }
+        list.scrollBy(0, -100000);
+        list.scrollBy(0, 100000);
+        Wait.until(() -> list.getAdapter().getItemCount() == 20);
     }
 
     @Test
