@@ -56,7 +56,6 @@ public class ConnectDataSource extends NetworkDataSource {
 
     @Override
     public String createRequestURL(double lat, double lon, double alt,float radius, String locale) {
-        int r = (int)radius * 1000;
         // Radius is multiplied by 1000 before truncation, so 1.5 gives rad=1500.
         return BASE_URL + "?lat=" + lat + "&lng=" + lon + "&rad=" + (int)(radius * 1000) + "&l=0&ch="+prefs.getString("channel_id", "4c902790d5d62");
     }
