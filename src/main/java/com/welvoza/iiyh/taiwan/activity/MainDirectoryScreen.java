@@ -459,8 +459,7 @@ public class MainDirectoryScreen extends AppCompatActivity {
     }
 
     private int getDisplayWidth() {
-        if (displayWidth > 0) {
-        } else {
+        if (displayWidth <= 0) {
             Display display = getWindowManager().getDefaultDisplay();
             Point size = new Point();
             display.getSize(size);
