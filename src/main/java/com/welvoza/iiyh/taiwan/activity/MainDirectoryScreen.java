@@ -214,7 +214,7 @@ public class MainDirectoryScreen extends AppCompatActivity {
             if (permissionCheck == PackageManager.PERMISSION_GRANTED) {
                 startActivity(callIntent);
             }
-        } catch (android.content.ActivityNotFoundException activityException) {
+        } catch (ActivityNotFoundException activityException) {
             AlertDialog.Builder builder = new AlertDialog.Builder(
                     this);
             builder.setTitle("Error");

@@ -70,10 +70,10 @@ public class POIDetailScreen extends AppCompatActivity {
 
         marker_image = (ImageView) findViewById(R.id.backdrop);
 
-        final FloatingActionMenu menu_right = (com.github.clans.fab.FloatingActionMenu) findViewById(R.id.menu);
+        final FloatingActionMenu menu_right = (FloatingActionMenu) findViewById(R.id.menu);
         menu_right.setVisibility(View.VISIBLE);
 
-        FloatingActionButton button_nav = (com.github.clans.fab.FloatingActionButton) findViewById(R.id.button_map);
+        FloatingActionButton button_nav = (FloatingActionButton) findViewById(R.id.button_map);
         button_nav.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -87,7 +87,7 @@ public class POIDetailScreen extends AppCompatActivity {
             }
         });
 
-        FloatingActionButton button_web = (com.github.clans.fab.FloatingActionButton) findViewById(R.id.button_web);
+        FloatingActionButton button_web = (FloatingActionButton) findViewById(R.id.button_web);
         button_web.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -111,7 +111,7 @@ public class POIDetailScreen extends AppCompatActivity {
             }
         });
 
-        FloatingActionButton button_call = (com.github.clans.fab.FloatingActionButton) findViewById(R.id.button_call);
+        FloatingActionButton button_call = (FloatingActionButton) findViewById(R.id.button_call);
         button_call.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -150,7 +150,7 @@ public class POIDetailScreen extends AppCompatActivity {
             }
         });
 
-        FloatingActionButton button_email = (com.github.clans.fab.FloatingActionButton) findViewById(R.id.button_email);
+        FloatingActionButton button_email = (FloatingActionButton) findViewById(R.id.button_email);
         button_email.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -163,7 +163,7 @@ public class POIDetailScreen extends AppCompatActivity {
                     i.putExtra(Intent.EXTRA_TEXT, "");
                     try {
                         startActivity(Intent.createChooser(i, "Send mail..."));
-                    } catch (android.content.ActivityNotFoundException ex) {
+                    } catch (ActivityNotFoundException ex) {
                         errorMessage = getString(R.string.error_noemail_client);
                         runOnUiThread(dismissProgressError);
                     }
@@ -180,11 +180,11 @@ public class POIDetailScreen extends AppCompatActivity {
         mSwipeRefreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
             public void onRefresh() {
-                new GetContentDetail().execute(new String[]{"https://content-service.example/v3.1/services/content/detail?id=" + id});
+                new GetContentDetail().execute("https://content-service.example/v3.1/services/content/detail?id=" + id);
             }
         });
 
-        new GetContentDetail().execute(new String[]{"https://content-service.example/v3.1/services/content/detail?id=" + id});
+        new GetContentDetail().execute("https://content-service.example/v3.1/services/content/detail?id=" + id);
     }
 
 
@@ -231,7 +231,7 @@ public class POIDetailScreen extends AppCompatActivity {
     }
 
     private void openMap(Double latitude, Double longitude) {
-        Intent intent = new Intent(android.content.Intent.ACTION_VIEW, Uri.parse("http://maps.google.com/maps?daddr=" + latitude + "," + longitude));
+        Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("http://maps.google.com/maps?daddr=" + latitude + "," + longitude));
         startActivity(intent);
     }
 
@@ -379,7 +379,7 @@ public class POIDetailScreen extends AppCompatActivity {
                             System.out.println("ERROR:" + e.getMessage());
                         }
                         details = dt;
-                        new GetImage().execute(new String[]{details.getImageUrl() + "&width=" + getDisplayWidth()});
+                        new GetImage().execute(details.getImageUrl() + "&width=" + getDisplayWidth());
                         runOnUiThread(returnRes);
                     } else {
                         errorMessage = dt.getResponseMessage();
