@@ -229,8 +229,7 @@ public class IIYHGcmListenerService extends GcmListenerService {
         @Override
         protected Bitmap doInBackground(String... params) {
 
-            Bitmap bmp = imanager.getBitmap(params[0]);
-            return bmp;
+            return imanager.getBitmap(params[0]);
         }
 
         @Override

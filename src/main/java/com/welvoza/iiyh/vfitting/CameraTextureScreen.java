@@ -255,8 +255,7 @@ public class CameraTextureScreen extends AppCompatActivity {
     private class GetImage extends AsyncTask<String, Void, Bitmap> {
         @Override
         protected Bitmap doInBackground(String... urls) {
-            Bitmap bmp = imanager.getPNG(urls[0]);
-            return bmp;
+            return imanager.getPNG(urls[0]);
         }
 
         protected void onPostExecute(Bitmap bmp) {

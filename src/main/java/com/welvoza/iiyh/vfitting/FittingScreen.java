@@ -212,8 +212,7 @@ public class FittingScreen extends AppCompatActivity {
         }
         @Override
         protected Bitmap doInBackground(String... urls) {
-            Bitmap bmp = imanager.getPNG(urls[0]);
-            return bmp;
+            return imanager.getPNG(urls[0]);
         }
 
         /**

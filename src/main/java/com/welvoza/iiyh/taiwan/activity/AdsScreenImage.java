@@ -74,8 +74,7 @@ public class AdsScreenImage extends Activity {
         @Override
         protected Bitmap doInBackground(String... params) {
 
-            Bitmap bmp = imanager.getBitmap(params[0]);
-            return bmp;
+            return imanager.getBitmap(params[0]);
         }
 
         @Override

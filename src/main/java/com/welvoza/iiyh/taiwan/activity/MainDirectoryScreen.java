@@ -205,8 +205,7 @@ public class MainDirectoryScreen extends AppCompatActivity {
     }
 
     private void call(String number) {
-        String validNumber = number;
-        validNumber = "tel:" + validNumber;
+        String validNumber = "tel:" + number;
         try {
             Intent callIntent = new Intent(Intent.ACTION_CALL);
             callIntent.setData(Uri.parse(validNumber));

@@ -103,8 +103,7 @@ public class MarkerDetailScreen extends AppCompatActivity {
     private class GetImage extends AsyncTask<String, Void, Bitmap> {
         @Override
         protected Bitmap doInBackground(String... params) {
-            Bitmap bmp = imanager.getBitmap(params[0]);
-            return bmp;
+            return imanager.getBitmap(params[0]);
         }
 
         @Override

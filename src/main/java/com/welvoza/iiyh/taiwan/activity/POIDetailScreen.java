@@ -266,8 +266,7 @@ public class POIDetailScreen extends AppCompatActivity {
     }
 
     private void call(String number) {
-        String validNumber = number;
-        validNumber = "tel:" + validNumber;
+        String validNumber = "tel:" + number;
         try {
             Intent callIntent = new Intent(Intent.ACTION_CALL);
             callIntent.setData(Uri.parse(validNumber));
@@ -400,8 +399,7 @@ public class POIDetailScreen extends AppCompatActivity {
     private class GetImage extends AsyncTask<String, Void, Bitmap> {
         @Override
         protected Bitmap doInBackground(String... params) {
-            Bitmap bmp = imanager.getBitmap(params[0]);
-            return bmp;
+            return imanager.getBitmap(params[0]);
         }
 
         @Override

@@ -410,8 +410,7 @@ public class ProfileScreen extends AppCompatActivity{
     private class GetProfileImage extends AsyncTask<String, Void, Bitmap> {
         @Override
         protected Bitmap doInBackground(String... params) {
-            Bitmap bmp = imanager.getBitmap(params[0]+"&width=200");
-            return bmp;
+            return imanager.getBitmap(params[0]+"&width=200");
         }
 
         @Override

@@ -225,8 +225,7 @@ public class SubMenuScreen extends AppCompatActivity {
 
 
     private void call(String number) {
-        String validNumber = number;
-        validNumber = "tel:" + validNumber;
+        String validNumber = "tel:" + number;
         try {
             Intent callIntent = new Intent(Intent.ACTION_CALL);
             callIntent.setData(Uri.parse(validNumber));
