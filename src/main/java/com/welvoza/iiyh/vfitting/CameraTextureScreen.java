@@ -156,7 +156,7 @@ public class CameraTextureScreen extends AppCompatActivity {
      * Shows capture again. result_bitmap keeps the last frame until the next capture replaces it.
      */
     private Runnable refreshCamera() {
-        Runnable aRunnable = new Runnable() {
+        return new Runnable() {
             public void run() {
                 holder.setVisibility(View.INVISIBLE);
                 capture.setVisibility(View.VISIBLE);
@@ -164,14 +164,13 @@ public class CameraTextureScreen extends AppCompatActivity {
                 overlay_image.setVisibility(View.VISIBLE);
             }
         };
-        return aRunnable;
     }
 
     /**
      * Freezes the captured frame in the preview holder and hides capture until retake.
      */
     private Runnable refreshImage(final Bitmap img) {
-        Runnable aRunnable = new Runnable() {
+        return new Runnable() {
             public void run() {
                 holder.setVisibility(View.VISIBLE);
                 capture.setVisibility(View.INVISIBLE);
@@ -179,7 +178,6 @@ public class CameraTextureScreen extends AppCompatActivity {
                 result.setImageBitmap(img);
             }
         };
-        return aRunnable;
     }
 
 
@@ -370,20 +368,18 @@ public class CameraTextureScreen extends AppCompatActivity {
     }
 
     private Runnable showProgress() {
-        Runnable aRunnable = new Runnable() {
+        return new Runnable() {
             public void run() {
                 progress_layout.setVisibility(View.VISIBLE);
             }
         };
-        return aRunnable;
     }
 
     private Runnable dismissProgress() {
-        Runnable aRunnable = new Runnable() {
+        return new Runnable() {
             public void run() {
                 progress_layout.setVisibility(View.GONE);
             }
         };
-        return aRunnable;
     }
 }

@@ -196,12 +196,11 @@ public class FittingScreen extends AppCompatActivity {
     }
 
     private Runnable refreshImage(final Bitmap img) {
-        Runnable aRunnable = new Runnable() {
+        return new Runnable() {
             public void run() {
                 overlay.setImageBitmap(img);
             }
         };
-        return aRunnable;
     }
 
     private class GetImage extends AsyncTask<String, Void, Bitmap> {
@@ -229,21 +228,19 @@ public class FittingScreen extends AppCompatActivity {
     }
 
     private Runnable showProgress() {
-        Runnable aRunnable = new Runnable() {
+        return new Runnable() {
             public void run() {
                 progress_layout.setVisibility(View.VISIBLE);
             }
         };
-        return aRunnable;
     }
 
     private Runnable dismissProgress() {
-        Runnable aRunnable = new Runnable() {
+        return new Runnable() {
             public void run() {
                 progress_layout.setVisibility(View.GONE);
             }
         };
-        return aRunnable;
     }
 
     /**

@@ -92,15 +92,14 @@ public class ChangePasswordScreen extends AppCompatActivity {
      * Returns a Runnable so the toast can be posted through runOnUiThread.
      */
     private Runnable showError(final String message){
-        Runnable aRunnable = new Runnable() {
+        return new Runnable() {
             public void run() {
                 Toast.makeText(getBaseContext(), message, Toast.LENGTH_SHORT).show();
             }
         };
-        return aRunnable;
     }
     private Runnable showProgress(final String message) {
-        Runnable aRunnable = new Runnable() {
+        return new Runnable() {
             public void run() {
                 // One dialog is reused; later calls only change its message and show it again.
                 if (m_ProgressDialog == null) {
@@ -115,7 +114,6 @@ public class ChangePasswordScreen extends AppCompatActivity {
 
             }
         };
-        return aRunnable;
     }
 
     private Runnable dismissProgress = new Runnable() {

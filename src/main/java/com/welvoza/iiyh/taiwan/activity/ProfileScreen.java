@@ -319,12 +319,11 @@ public class ProfileScreen extends AppCompatActivity{
     }
 
     private Runnable showError(final String message){
-        Runnable aRunnable = new Runnable(){
+        return new Runnable(){
             public void run(){
                 Toast.makeText(getBaseContext(),message,Toast.LENGTH_SHORT).show();
             }
         };
-        return aRunnable;
     }
 
     private Runnable refreshProfileImage = new Runnable(){
@@ -334,7 +333,7 @@ public class ProfileScreen extends AppCompatActivity{
     };
 
     private Runnable showProgress(final String message){
-        Runnable aRunnable = new Runnable(){
+        return new Runnable(){
             public void run(){
                 if (m_ProgressDialog == null) {
                     m_ProgressDialog = ProgressDialog.show(ProfileScreen.this,
@@ -346,7 +345,6 @@ public class ProfileScreen extends AppCompatActivity{
                 }
             }
         };
-        return aRunnable;
     }
 
     @Override
@@ -388,7 +386,7 @@ public class ProfileScreen extends AppCompatActivity{
     };
 
     private Runnable updateData(){
-        Runnable aRunnable = new Runnable(){
+        return new Runnable(){
             public void run(){
                 progress_layout.setVisibility(View.GONE);
                 profile_data.setVisibility(View.VISIBLE);
@@ -404,7 +402,6 @@ public class ProfileScreen extends AppCompatActivity{
                 }catch(Exception e){}
             }
         };
-        return aRunnable;
     }
 
     private class GetProfileImage extends AsyncTask<String, Void, Bitmap> {

@@ -198,17 +198,16 @@ public class RegistrationScreen extends AppCompatActivity {
     }	
 	
 	private Runnable showError(final String message){
-    	Runnable aRunnable = new Runnable() {
+    	return new Runnable() {
 
 			@Override
 			public void run() {
 				Toast.makeText(getBaseContext(), message, Toast.LENGTH_SHORT).show();
 			}
 		};
-		return aRunnable;
     }
     private Runnable showProgress(final String message){
-    	Runnable aRunnable = new Runnable() {
+    	return new Runnable() {
 
 			@Override
 			public void run() {
@@ -223,7 +222,6 @@ public class RegistrationScreen extends AppCompatActivity {
 	        	}
 			}
 		};
-		return aRunnable;
     }
 	private class SendRegistrationData  extends AsyncTask<JSONObject, Void, JSONObject>{
 		@Override
