@@ -209,7 +209,7 @@ public class Helper {
             RelativeLayout holder = (RelativeLayout) view.findViewById(R.id.gallery_holder);
             holder.setVisibility(View.VISIBLE);
 
-            SliderLayout mDemoSlider = (SliderLayout) view.findViewById(R.id.slider);
+            SliderLayout slider = (SliderLayout) view.findViewById(R.id.slider);
             Button closeButton = (Button) view.findViewById(R.id.close_button);
             closeButton.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -242,13 +242,13 @@ public class Helper {
             int mMarginTop = 400;
             int mMarginBottom = 0;
 
-            int webviewWidth = Math.max(0, screenWidth - mMarginLeft - mMarginRight);
-            int webviewHeight = Math.max(0, screenHeight - mMarginTop - mMarginBottom);
+            int windowWidth = Math.max(0, screenWidth - mMarginLeft - mMarginRight);
+            int windowHeight = Math.max(0, screenHeight - mMarginTop - mMarginBottom);
 
 
             // A zero size, e.g. a screen no taller than 400, leaves the window layout unchanged.
-            if(webviewWidth!=0 && webviewHeight!=0){
-                window.setLayout(webviewWidth,webviewHeight);
+            if(windowWidth!=0 && windowHeight!=0){
+                window.setLayout(windowWidth,windowHeight);
                 WindowManager.LayoutParams layoutParam = window.getAttributes();
                 layoutParam.gravity = Gravity.CENTER;
                 layoutParam.x = 0;
@@ -269,7 +269,7 @@ public class Helper {
                 textSliderView
                         .description(titles.get(x))
                         .image(images.get(x));
-                mDemoSlider.addSlider(textSliderView);
+                slider.addSlider(textSliderView);
             }
         }
 
