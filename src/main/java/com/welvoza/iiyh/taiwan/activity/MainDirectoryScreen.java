@@ -34,7 +34,6 @@ import com.welvoza.iiyh.taiwan.R;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.json.JSONArray;
 import org.json.JSONObject;
 
 public class MainDirectoryScreen extends AppCompatActivity {
@@ -256,25 +255,7 @@ public class MainDirectoryScreen extends AppCompatActivity {
                     pageContent.setResponseCode(resp.getInt("responseCode"));
                     pageContent.setResponseMessage(resp.getString("responseMessage"));
                     if (pageContent.getResponseCode() == 0) {
-                        pageContent.setTotalPage(resp.getInt("totalPage"));
-                        pageContent.setPage(resp.getInt("page"));
-                        pageContent.setLimit(resp.getInt("limit"));
-                        pageContent.setTotal(resp.getInt("total"));
-                        JSONArray objr = resp.getJSONArray("list");
-                        for (int x = 0; x < objr.length(); x++) {
-                            JSONObject ob = objr.getJSONObject(x);
-                            ContentItem item = new ContentItem();
-                            item.setId(ob.getString("id"));
-                            item.setType(ob.getString("type"));
-                            item.setTitle(ob.getString("title"));
-                            item.setShortDesc(ob.getString("shortDesc"));
-                            item.setIconUrl(ob.getString("iconUrl"));
-                            item.setImageUrl(ob.getString("imageUrl"));
-                            item.setDistance(ob.getDouble("distance"));
-                            item.setSponsored(ob.getBoolean("sponsored"));
-                            item.setTargetUrl(ob.getString("targetUrl"));
-                            pageContent.addContent(item);
-                        }
+                        pageContent.addPage(resp);
                         contents = pageContent.getContents();
                         loadmoreenable = pageContent.getPage() < pageContent.getTotalPage();
                         runOnUiThread(returnRes);
@@ -317,25 +298,7 @@ public class MainDirectoryScreen extends AppCompatActivity {
                     pageContent.setResponseCode(resp.getInt("responseCode"));
                     pageContent.setResponseMessage(resp.getString("responseMessage"));
                     if (pageContent.getResponseCode() == 0) {
-                        pageContent.setTotalPage(resp.getInt("totalPage"));
-                        pageContent.setPage(resp.getInt("page"));
-                        pageContent.setLimit(resp.getInt("limit"));
-                        pageContent.setTotal(resp.getInt("total"));
-                        JSONArray objr = resp.getJSONArray("list");
-                        for (int x = 0; x < objr.length(); x++) {
-                            JSONObject ob = objr.getJSONObject(x);
-                            ContentItem item = new ContentItem();
-                            item.setId(ob.getString("id"));
-                            item.setType(ob.getString("type"));
-                            item.setTitle(ob.getString("title"));
-                            item.setShortDesc(ob.getString("shortDesc"));
-                            item.setIconUrl(ob.getString("iconUrl"));
-                            item.setImageUrl(ob.getString("imageUrl"));
-                            item.setDistance(ob.getDouble("distance"));
-                            item.setSponsored(ob.getBoolean("sponsored"));
-                            item.setTargetUrl(ob.getString("targetUrl"));
-                            pageContent.addContent(item);
-                        }
+                        pageContent.addPage(resp);
                         contents = pageContent.getContents();
 
                         if (pageContent.getPage() < pageContent.getTotalPage()) {
