@@ -430,9 +430,4 @@ public class MainDirectoryScreen extends AppCompatActivity {
         return displayWidth;
     }
 
-    @Override
-    protected void onDestroy() {
-        super.onDestroy();
-    }
-
 }
