@@ -117,8 +117,8 @@ public class ImageManager {
                 data = JsonHandler.readAll(new FileInputStream(file));
             } else {
                 HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
-                connection.setConnectTimeout(15000);
-                connection.setReadTimeout(15000);
+                connection.setConnectTimeout(JsonHandler.TIMEOUT);
+                connection.setReadTimeout(JsonHandler.TIMEOUT);
                 data = JsonHandler.readAll(connection.getInputStream());
                 if (diskCache) {
                     file.getParentFile().mkdirs();

@@ -14,7 +14,7 @@ import org.json.JSONObject;
  * and message the screens show.
  */
 public class JsonHandler {
-    private static final int TIMEOUT = 15000;
+    static final int TIMEOUT = 15000;
 
     /**
      * Returns the reply, or null when the request or the parse fails.
